@@ -1,0 +1,19 @@
+package com.renvavan.localchat.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.runtime.Composer
+
+@Suppress("KotlinClassName")
+internal object ComposableSingletonsPrivateChatScreenKt10 : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) {
+        if ((changed and 11) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            // The cast selects the String? overload. A null description leaves the location icon
+            // decorative for accessibility.
+            androidx.compose.material3
+                .Icon(Icons.Default.LocationOn, null as String?)
+        }
+    }
+}

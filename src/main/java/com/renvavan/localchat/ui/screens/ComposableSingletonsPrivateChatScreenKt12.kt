@@ -1,0 +1,18 @@
+package com.renvavan.localchat.ui.screens
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composer
+
+@Suppress("KotlinClassName")
+internal object ComposableSingletonsPrivateChatScreenKt12 : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) {
+        if ((changed and 11) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            // The colour is read from MaterialTheme during composition, so this label matches
+            // whichever theme encloses it.
+            androidx.compose.material3
+                .Text("Tema y sonido de este chat", color = MaterialTheme.colorScheme.onSurface)
+        }
+    }
+}

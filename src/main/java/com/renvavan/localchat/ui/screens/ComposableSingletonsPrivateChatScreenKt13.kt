@@ -1,0 +1,24 @@
+package com.renvavan.localchat.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Palette
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.graphics.Color
+
+@Suppress("KotlinClassName")
+internal object ComposableSingletonsPrivateChatScreenKt13 : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) {
+        if ((changed and 11) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            // The fixed light grey tint ignores the theme, so the palette icon looks the same in
+            // every scheme. A null description keeps it decorative.
+            androidx.compose.material3
+                .Icon(
+                    Icons.Default.Palette,
+                    null as String?,
+                    tint = Color.LightGray
+                )
+        }
+    }
+}

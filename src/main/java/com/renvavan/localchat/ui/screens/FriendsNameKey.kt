@@ -1,0 +1,10 @@
+package com.renvavan.localchat.ui.screens
+
+import com.renvavan.localchat.bluetooth.DiscoveredPeer
+
+private object FriendsNameKey : (DiscoveredPeer) -> Comparable<*> {
+    /**
+     * Trimmed and lowercased, so " Ana" and "ana" compare equal.
+     */
+    override fun invoke(it: DiscoveredPeer): Comparable<*> = it.name.trim().lowercase()
+}

@@ -1,0 +1,13 @@
+package com.renvavan.localchat.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class ShowVoiceQualityPickerAction(private val showVoiceQualityState: MutableState<Boolean>) :
+    Function0<Unit> {
+    /**
+     * Only raises the flag. Hiding the picker is left to whoever resets the state.
+     */
+    override fun invoke() {
+        showVoiceQualityState.value = true
+    }
+}

@@ -1,0 +1,24 @@
+package com.renvavan.localchat.ui.screens
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.renvavan.localchat.ui.theme.IOSSwitch
+
+/**
+ * The switch shows the current state; each toggle goes through the listener, which also persists
+ * it.
+ */
+internal class SoundInSilentSwitchContent(
+    private val soundInSilentState: MutableState<Boolean>,
+    private val prefs: SharedPreferences,
+) {
+
+    @Composable
+    operator fun invoke() {
+        IOSSwitch(
+            soundInSilentState.value,
+            SoundInSilentChangeListener(prefs, soundInSilentState),
+        )
+    }
+}
