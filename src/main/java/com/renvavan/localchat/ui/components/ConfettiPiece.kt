@@ -3,9 +3,9 @@ package com.renvavan.localchat.ui.components
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private, so pieces can only be built and read by code in this file.
+ * Internal, so the confetti overlay in EasterEggs.kt can build and read pieces.
  */
-private data class ConfettiPiece(
+internal data class ConfettiPiece(
     val x: Float,            // posición horizontal
     val color: Color,
     val size: Float,         // tamaño

@@ -3,7 +3,7 @@ package com.renvavan.localchat.ui.components
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-private class MediaBitmapDecoder(private val data: ByteArray) {
+internal class MediaBitmapDecoder(private val data: ByteArray) {
     fun decode(): Bitmap? = runCatching {
         BitmapFactory.Options()
             .apply { inSampleSize = 2 }

@@ -1,6 +1,6 @@
 package com.renvavan.localchat.ui.components
 
-private class ShowActionsOnTap(
+internal class ShowActionsOnTap(
     private val showActions: androidx.compose.runtime.MutableState<Boolean>,
 ) : (androidx.compose.ui.geometry.Offset) -> Unit {
     /**

@@ -6,8 +6,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composer
 
 @Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt1 : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+internal object ComposableSingletonsPrivateChatScreenKt1 {
+    @androidx.compose.runtime.Composable
+    operator fun invoke(composer: Composer, changed: Int) {
         // Skips drawing again only when the masked change flags equal 2 and the composer allows
         // skipping. Otherwise the back icon is emitted.
         if ((changed and 11) == 2 && composer.skipping) {

@@ -5,8 +5,9 @@ import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.runtime.Composer
 
 @Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt10 : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+internal object ComposableSingletonsPrivateChatScreenKt10 {
+    @androidx.compose.runtime.Composable
+    operator fun invoke(composer: Composer, changed: Int) {
         if ((changed and 11) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {

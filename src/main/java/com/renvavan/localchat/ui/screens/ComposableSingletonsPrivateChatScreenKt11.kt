@@ -6,8 +6,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composer
 
 @Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt11 : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+internal object ComposableSingletonsPrivateChatScreenKt11 {
+    @androidx.compose.runtime.Composable
+    operator fun invoke(composer: Composer, changed: Int) {
         if ((changed and 11) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {

@@ -4,8 +4,9 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.Color
 
 @Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt14 : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+internal object ComposableSingletonsPrivateChatScreenKt14 {
+    @androidx.compose.runtime.Composable
+    operator fun invoke(composer: Composer, changed: Int) {
         if ((changed and 11) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class DecodeAvatarBitmap(
     private val avatarBase64: MutableState<String?>
-) : (suspend CoroutineScope.() -> android.graphics.Bitmap?) {
+) : (suspend (CoroutineScope) -> android.graphics.Bitmap?) {
     override suspend fun invoke(scope: CoroutineScope): android.graphics.Bitmap? {
         return try {
             // Yields null if no avatar is stored or the bytes are not an image.

@@ -20,7 +20,7 @@ class PickChatPhoto(
     private val prefs: SharedPreferences,
     private val avatarBase64: MutableState<String?>,
     private val bleManager: BLEManager
-) : (suspend CoroutineScope.() -> Unit) {
+) : (suspend (CoroutineScope) -> Unit) {
     override suspend fun invoke(scope: CoroutineScope) {
         val data = prepareChatImage(context, uri, 200, 70)
         // Nothing is saved, shown or sent if the image could not be prepared.

@@ -6,7 +6,7 @@ import com.renvavan.localchat.bluetooth.BLEManager
 
 import kotlinx.coroutines.CoroutineScope
 
-class UpdateLocalAvatar(private val data: ByteArray, private val bleManager: BLEManager) : (suspend CoroutineScope.() -> Unit) {
+class UpdateLocalAvatar(private val data: ByteArray, private val bleManager: BLEManager) : (suspend (CoroutineScope) -> Unit) {
     override suspend fun invoke(scope: CoroutineScope) {
         // Undecodable data is skipped, so bleManager only ever receives a successfully decoded
         // bitmap.
