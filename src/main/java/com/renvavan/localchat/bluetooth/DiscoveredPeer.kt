@@ -25,6 +25,7 @@ data class DiscoveredPeer(
     var batteryLevel: Int? = null,
     var isCharging: Boolean = false,
     var isTyping: Boolean = false,
+    var hasUnread: Boolean = false,
     var nameFromProtocol: Boolean = false,
     var avatarData: ByteArray? = null,
     var remotePresenceSeenAt: Long? = null,
