@@ -17,23 +17,55 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Chat
+import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Podcasts
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.renvavan.localchat.bluetooth.BLEManager
+import com.renvavan.localchat.bluetooth.DiscoveredPeer
 import com.renvavan.localchat.ui.components.shakeOnNudge
+import com.renvavan.localchat.ui.screens.ChatsScreen
+import com.renvavan.localchat.ui.screens.LocationRadarScreen
+import com.renvavan.localchat.ui.screens.NearbyScreen
+import com.renvavan.localchat.ui.screens.PeerRadarScreen
+import com.renvavan.localchat.ui.screens.PrivateChatScreen
+import com.renvavan.localchat.ui.screens.ProfileScreen
+import com.renvavan.localchat.ui.screens.SettingsScreen
 import com.renvavan.localchat.ui.screens.WelcomeOnboardingScreen
+import com.renvavan.localchat.ui.theme.GlassBottomBar
+import com.renvavan.localchat.ui.theme.GlassTabItem
+import com.renvavan.localchat.ui.theme.IOSDesign
 import com.renvavan.localchat.ui.theme.LocalChatTheme
 import com.renvavan.localchat.ui.theme.SystemBars
 import com.renvavan.localchat.ui.theme.ThemeManager
@@ -97,17 +129,17 @@ class MainActivity : ComponentActivity(), SensorEventListener, LocationListener 
             }
 
             LocalChatTheme(
-                themeMode = themeManager.getCurrentTheme(),
-                isDarkTheme = isSystemInDarkTheme()
+                theme = themeManager.currentTheme,
+                darkTheme = isSystemInDarkTheme()
             ) {
-                Box(modifier = Modifier.fillMaxSize().background(themeManager.getCurrentTheme().chatBackgroundColor(isSystemInDarkTheme())), contentAlignment = Alignment.TopStart) {
+                Box(modifier = Modifier.fillMaxSize().background(themeManager.currentTheme.chatBackgroundColor(isSystemInDarkTheme())), contentAlignment = Alignment.TopStart) {
                     // Only the app content shakes; the overlay at the end sits outside this box,
                     // so it is drawn on top and stays still.
                     Box(modifier = Modifier.fillMaxSize().shakeOnNudge(), contentAlignment = Alignment.TopStart) {
                         if (!hasOnboarded.value) {
                             SystemBars(
-                                statusBarColor = MaterialTheme.colorScheme.background,
-                                navigationBarColor = MaterialTheme.colorScheme.background
+                                statusColor = MaterialTheme.colorScheme.background,
+                                navigationColor = MaterialTheme.colorScheme.background
                             )
                             // Offered as the suggested name; the fallback covers a null model
                             // string.
@@ -126,23 +158,26 @@ class MainActivity : ComponentActivity(), SensorEventListener, LocationListener 
                             MainAppContent(
                                 bleManager = bleManager,
                                 themeManager = themeManager,
-                                startTabIndex = targetTab,
-                                startInShowMap = intent?.getBooleanExtra("loc", false) ?: false
+                                initialTab = targetTab,
+                                openLocationPicker = intent?.getBooleanExtra("loc", false) ?: false
                             )
                             
                             // Audio setup dialog, until the user closes it
                             if (needsFolio.value) {
                                 com.renvavan.localchat.ui.screens.AudioUpdateSetupDialog(
                                     bleManager = bleManager,
-                                    onClose = { needsFolio.value = false }
+                                    onSaved = {
+                                        com.renvavan.localchat.audio.AudioSetupPreferences.markPresented(prefs)
+                                        needsFolio.value = false
+                                    }
                                 )
                             }
                             
                             // Non-blocking update advisory: active only when
                             // the audio dialog isn't on screen
                             com.renvavan.localchat.updates.AutomaticUpdateNotice(
-                                activationReady = !needsFolio.value,
-                                highlightRequested = intent?.getBooleanExtra("show_updates", false) ?: false
+                                enabled = !needsFolio.value,
+                                fromNotification = intent?.getBooleanExtra("show_updates", false) ?: false
                             )
                         }
                     }
@@ -338,6 +373,177 @@ class MainActivity : ComponentActivity(), SensorEventListener, LocationListener 
         private fun triggerTestEasterEgg(text: String, activity: MainActivity) {
             android.util.Log.w("LocalChatBLE", "PRUEBA: efecto especial para '$text'")
             com.renvavan.localchat.ui.components.EasterEggManager.triggerIfApplicable(activity, text)
+        }
+    }
+}
+
+@Composable
+fun MainAppContent(bleManager: BLEManager, themeManager: ThemeManager, initialTab: Int = 0, openLocationPicker: Boolean = false) {
+    // Only the tab survives activity recreation. The chat, radar and location layers use plain
+    // remember and reopen closed.
+    var selectedTab by rememberSaveable { mutableIntStateOf(initialTab) } // 0: Chats, 1: Cercanos, 2: Perfil, 3: Ajustes
+    var activePrivatePeer by remember { mutableStateOf<DiscoveredPeer?>(null) }
+    var activeRadarPeer by remember { mutableStateOf<DiscoveredPeer?>(null) }
+    // Holds latitude, longitude and display name, in that order.
+    var activeLocationTarget by remember { mutableStateOf<Triple<Double, Double, String>?>(null) }
+
+    // Cuando se abre un chat privado, las barras del sistema adoptan el tema elegido para ESE
+    // contacto; fuera del chat vuelven al tema global.
+    // `peerThemeRevision` hace que reaccione si se cambia en caliente.
+    themeManager.peerThemeRevision
+    // Only the private chat itself counts. While a radar or location screen covers it, the bars
+    // fall back to the global theme even though a peer is still set.
+    val inPrivateChat = activePrivatePeer != null && activeRadarPeer == null && activeLocationTarget == null
+    val currentTheme = if (inPrivateChat) {
+        // Delegated state can't be smart-cast, so the null check above is repeated here. The same
+        // applies to every checkNotNull in this function.
+        checkNotNull(activePrivatePeer).let { themeManager.theme(it.deviceId) }
+    } else {
+        themeManager.currentTheme
+    }
+    val systemDark = isSystemInDarkTheme()
+    // Inside a private chat, both bars and icons use the card color. Elsewhere the bars take the
+    // chat background color.
+    SystemBars(
+        statusColor = if (inPrivateChat) currentTheme.cardBackgroundColor(systemDark)
+                   else currentTheme.chatBackgroundColor(systemDark),
+        navigationColor = currentTheme.cardBackgroundColor(systemDark)
+    )
+
+    // This is collected outside the screen branches, so the dialog can appear over any screen,
+    // fullscreen layers included.
+    val incomingRadarRequest by bleManager.incomingRadarRequest.collectAsState()
+
+    // Avisos del sistema: se muestran como Toast y luego se consumen.
+    val systemNotice by bleManager.systemNotice.collectAsState()
+    val appContext = LocalContext.current
+    // Keyed on the notice value, so the effect reruns whenever the value changes, and a null value
+    // shows nothing.
+    LaunchedEffect(systemNotice) {
+        systemNotice?.let {
+            Toast.makeText(appContext, it, Toast.LENGTH_LONG).show()
+            bleManager.consumeSystemNotice()
+        }
+    }
+
+    // Popup modal de solicitud de radar
+    incomingRadarRequest?.let { peer ->
+        AlertDialog(
+            onDismissRequest = { bleManager.clearIncomingRadarRequest() },
+            confirmButton = {
+                TextButton(onClick = { bleManager.respondToRadarRequest(peer, true) }) { Text("Autorizar") }
+            },
+            dismissButton = {
+                TextButton(onClick = { bleManager.respondToRadarRequest(peer, false) }) { Text("Denegar") }
+            },
+            title = { Text("Solicitud de Telemetría") },
+            text = { Text("${peer.name} quiere ver tu posición en vivo. ¿Le das acceso?") }
+        )
+    }
+
+    // Pantalla Fullscreen de Trayectoria Continua (Location Radar)
+    if (activeLocationTarget != null) {
+        // The branches run from the topmost layer down (location, radar, chat), so Back always
+        // closes just the visible layer. Each handler exists only while its branch is composed.
+        BackHandler { activeLocationTarget = null }
+        val target = checkNotNull(activeLocationTarget)
+        LocationRadarScreen(
+            targetLat = target.first,
+            targetLon = target.second,
+            targetName = target.third,
+            bleManager = bleManager,
+            onClose = { activeLocationTarget = null }
+        )
+    }
+    // Pantalla Fullscreen de Radar de Proximidad
+    else if (activeRadarPeer != null) {
+        BackHandler { activeRadarPeer = null }
+        val peer = checkNotNull(activeRadarPeer)
+        PeerRadarScreen(
+            peer = peer,
+            bleManager = bleManager,
+            onClose = { activeRadarPeer = null }
+        )
+    }
+    // Pantalla Fullscreen de Chat Privado
+    else if (activePrivatePeer != null) {
+        BackHandler { activePrivatePeer = null }
+        // Tema propio del contacto; se recompone con `peerThemeRevision` cuando se cambia.
+        themeManager.peerThemeRevision
+        // The theme is looked up per peer by deviceId, so each contact can have its own colors.
+        LocalChatTheme(
+            theme = themeManager.theme(checkNotNull(activePrivatePeer).deviceId),
+            darkTheme = isSystemInDarkTheme()
+        ) {
+            Box(modifier = Modifier.fillMaxSize()) {
+                PrivateChatScreen(
+                    peer = checkNotNull(activePrivatePeer),
+                    bleManager = bleManager,
+                    onBack = { activePrivatePeer = null },
+                    onOpenRadar = { activeRadarPeer = activePrivatePeer },
+                    onOpenLocationRadar = { lat, lon, name ->
+                        activeLocationTarget = Triple(lat, lon, name)
+                    }
+                )
+            }
+        }
+    }
+    // Vistas de Navegación Principal
+    else {
+        // On the Chats tab no handler is registered, so Back goes to the system. On any other tab
+        // it returns to Chats first.
+        if (selectedTab != 0) {
+            BackHandler { selectedTab = 0 }
+        }
+        val discoveredPeers by bleManager.discoveredPeers.collectAsState()
+        // "Pendientes" = solicitudes recibidas que aún no son amistad ni contacto aceptado.
+        val pendingCount = remember(discoveredPeers) {
+            bleManager.validPeers(discoveredPeers).count { peer ->
+                peer.isFriendRequestReceived && !peer.isFriend && !bleManager.acceptedContactIds.contains(peer.deviceId)
+            }
+        }
+
+        // Ítems del menú inferior.
+        // El contador de "Cercanos" muestra las solicitudes de amistad recibidas pendientes.
+        val glassItems = listOf(
+            GlassTabItem("Chats", Icons.AutoMirrored.Filled.Chat),
+            GlassTabItem("Cercanos", Icons.Default.Podcasts, badge = pendingCount),
+            GlassTabItem("Perfil", Icons.Default.AccountCircle),
+            GlassTabItem("Ajustes", Icons.Default.Settings)
+        )
+
+        // The bar is drawn over the content, not beside it. With a 48 dp navigation inset,
+        // contentBottomSpace is tabBarHeight plus 48 dp.
+        Box(modifier = Modifier.fillMaxSize()) {
+            // El contenido de cada pestaña deja espacio abajo para la tab bar + zona del gesto del sistema,
+            // para que el último elemento no quede tapado por los controles.
+            val contentBottomSpace = IOSDesign.tabBarHeight +
+                WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+            // Contenido del Panel Principal
+            when (selectedTab) {
+                0 -> ChatsScreen(
+                    bleManager = bleManager,
+                    onOpenChat = { peer -> activePrivatePeer = peer },
+                    onNewChat = { selectedTab = 1 },
+                    bottomInset = contentBottomSpace
+                )
+                1 -> NearbyScreen(
+                    bleManager = bleManager,
+                    onOpenChat = { peer -> activePrivatePeer = peer },
+                    onOpenRadar = { peer -> activeRadarPeer = peer },
+                    bottomInset = contentBottomSpace
+                )
+                2 -> ProfileScreen(bleManager = bleManager, themeManager = themeManager, bottomInset = contentBottomSpace)
+                3 -> SettingsScreen(bleManager = bleManager, themeManager = themeManager, bottomInset = contentBottomSpace)
+            }
+
+            // Barra de pestañas inferior flotante, superpuesta al contenido.
+            GlassBottomBar(
+                items = glassItems,
+                selectedIndex = selectedTab,
+                onItemSelected = { selectedTab = it },
+                modifier = Modifier.align(Alignment.BottomCenter)
+            )
         }
     }
 }
