@@ -28,6 +28,9 @@ object IOSDesign {
     fun separator(dark: Boolean): Color =
         if (dark) Color(0x243E535E) else Color(0x1F607078)
 
+    /** Texto principal tipo iOS (títulos). */
+    fun label(dark: Boolean): Color = if (dark) Color.White else Color.Black
+
     /** Texto secundario tipo iOS (subtítulos). */
     fun secondaryLabel(dark: Boolean): Color =
         if (dark) Color(0xFFAAB8BE) else Color(0xFF607078)
