@@ -75,27 +75,27 @@ fun AppUpdateSettings() {
     var showDetails by remember { mutableStateOf(false) }
 
     InsetSection(
-        title = "Actualizaciones",
+        header = "Actualizaciones",
         footer = "Consulta updates.example por Wi-Fi o datos, incluso con MQTT apagado. Solo descarga el APK cuando lo eliges.",
     ) {
         InsetRow(
             "Versión instalada",
-            detail = "${manager.installedName} (${manager.installedCode})",
+            value = "${manager.installedName} (${manager.installedCode})",
         )
         RowSeparator()
         InsetRow(
             "Avisar de nuevas versiones",
             subtitle = "Consulta periódica por HTTPS",
             trailing = {
-                IOSSwitch(automatic, { manager.automatic = it })
+                IOSSwitch(automatic, { manager.setAutomatic(it) })
             },
         )
         RowSeparator()
         InsetRow(
             if (busy) "Buscando…" else "Buscar actualizaciones",
             subtitle = status.takeIf { it.isNotBlank() },
-            leading = Icons.Default.SystemUpdate,
-            onClick = { if (!busy) manager.checkInBackground(manual = true) },
+            iconVector = Icons.Default.SystemUpdate,
+            onClick = { if (!busy) manager.checkInBackground(force = true) },
         )
         available?.let { update ->
             RowSeparator()

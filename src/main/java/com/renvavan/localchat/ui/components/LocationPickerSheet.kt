@@ -131,7 +131,7 @@ fun LocationPickerSheet(
                                 Modifier.size(220.dp),
                                 bearingDegrees,
                                 false,
-                                onAdjust = { delta ->
+                                onManualRotationDelta = { delta ->
                                     bearingDegrees = (bearingDegrees + delta + 360f) % 360f
                                     updateSelection()
                                 }

@@ -75,8 +75,8 @@ import com.renvavan.localchat.bluetooth.BLEManager
 import com.renvavan.localchat.bluetooth.ChatMessage
 import com.renvavan.localchat.bluetooth.DeliveryStatus
 import com.renvavan.localchat.bluetooth.MessageType
-import com.renvavan.localchat.bluetooth.getQuotePreview
-import com.renvavan.localchat.bluetooth.getVisibleMediaProgress
+import com.renvavan.localchat.bluetooth.quotePreview
+import com.renvavan.localchat.bluetooth.visibleMediaProgress
 import com.renvavan.localchat.bluetooth.isMediaTransferPending
 import com.renvavan.localchat.ui.theme.LocalIsDarkTheme
 import com.renvavan.localchat.ui.theme.LocalMilitaryTheme
@@ -106,7 +106,7 @@ fun MediaMessageBubble(
     val militaryTheme = LocalMilitaryTheme.current
     val isDarkTheme = LocalIsDarkTheme.current
     val bubbleColor = if (isMe) militaryTheme.outgoingBubbleColor(isDarkTheme) else militaryTheme.incomingBubbleColor(isDarkTheme)
-    val bubbleTextColor = bubbleContentColor(militaryTheme, isDarkTheme, isMe)
+    val bubbleTextColor = militaryTheme.bubbleContentColor(isDarkTheme, isMe)
 
     val context = LocalContext.current
     // AudioManager is a shared instance, remembered so it is looked up only once per bubble.
@@ -159,7 +159,7 @@ fun MediaMessageBubble(
     }
     
     val isTransferPending = msg.isMediaTransferPending()
-    val uploadProgress = msg.getVisibleMediaProgress()
+    val uploadProgress = msg.visibleMediaProgress
     // An outgoing message with a nonzero recipientId that is still pending, but has no visible
     // progress yet, is shown as waiting for the recipient instead of showing 0%.
     val waitingForRecipient = isMe && msg.recipientId != 0L && isTransferPending && uploadProgress == null
@@ -172,8 +172,8 @@ fun MediaMessageBubble(
 
     // A swipe does nothing when no onReply callback is supplied.
     SwipeToReplyContainer(
-        accentColor = militaryTheme.accentColor,
-        onSwipeToReply = { onReply?.invoke() },
+        accent = militaryTheme.accentColor,
+        onReply = { onReply?.invoke() },
         content = {
             Column(
                 modifier = Modifier
@@ -188,16 +188,16 @@ fun MediaMessageBubble(
             ) {
                 // Reply quote
                 if (quoted != null) {
-                    val quoteInfo = getQuotePreview(quoted)
+                    val quoteInfo = quoted.quotePreview
                     ReplyQuoteView(
-                        quotedMessageText = quoteInfo,
-                        incomingBubbleColor = militaryTheme.incomingBubbleColor(isDarkTheme),
+                        preview = quoteInfo,
+                        background = militaryTheme.incomingBubbleColor(isDarkTheme),
                         modifier = Modifier.padding(bottom = 2.dp)
                     )
                 } else if (msg.replyToPacketId != null) {
                     ReplyQuoteView(
-                        quotedMessageText = "Mensaje ya no disponible",
-                        incomingBubbleColor = militaryTheme.incomingBubbleColor(isDarkTheme),
+                        preview = "Mensaje ya no disponible",
+                        background = militaryTheme.incomingBubbleColor(isDarkTheme),
                         modifier = Modifier.padding(bottom = 2.dp)
                     )
                 }
@@ -311,10 +311,10 @@ fun MediaMessageBubble(
                     MessageType.TEXT -> {
                         // isSingleEmoji is evaluated again below to choose between the larger
                         // single-emoji size and the smaller multi-emoji size.
-                        val isJumbo = isSingleEmoji(msg.text) || isOnlyEmojis(msg.text)
+                        val isJumbo = msg.text.isSingleEmoji() || msg.text.isOnlyEmojis()
                         if (isJumbo) {
-                            val fontSize = if (isSingleEmoji(msg.text)) 68.sp else 46.sp
-                            val lineHeight = if (isSingleEmoji(msg.text)) 76.sp else 54.sp
+                            val fontSize = if (msg.text.isSingleEmoji()) 68.sp else 46.sp
+                            val lineHeight = if (msg.text.isSingleEmoji()) 76.sp else 54.sp
                             val emojiColor = if (isDarkTheme) Color.White else Color.Black
                             Text(
                                 text = msg.text,
@@ -495,7 +495,7 @@ fun VoiceWaveformBar(
     // Bar tint follows the bubble theme colors
     val militaryTheme = LocalMilitaryTheme.current
     val isDarkTheme = LocalIsDarkTheme.current
-    val barColor = if (isMe) bubbleContentColor(militaryTheme, isDarkTheme, true) else MaterialTheme.colorScheme.primary
+    val barColor = if (isMe) militaryTheme.bubbleContentColor(isDarkTheme, true) else MaterialTheme.colorScheme.primary
     // The pointerInput blocks are keyed on Unit and never restart, so they read the latest onSeek
     // through this state instead of the lambda captured on the first composition.
     val seek by rememberUpdatedState(onSeek)
@@ -693,9 +693,9 @@ private fun LocationMessageBubbleContent(
             ) {
                 TacticalRadarDial(
                     modifier = Modifier.size(112.dp),
-                    angle = relativeAngle,
+                    relativeAngle = relativeAngle,
                     isAligned = isAligned,
-                    scale = 0.75f
+                    needleScale = 0.75f
                 )
                 Surface(
                     modifier = Modifier

@@ -131,12 +131,13 @@ fun VoicePreviewSettings(audio: AudioManager) {
                                 // left at zero.
                                 preview.value = ChatMessage(
                                     timestamp = 0L,
-                                    receivedAt = 0L,
-                                    sender = "Tu prueba",
-                                    isMe = true,
+                                    senderId = 0L,
+                                    recipientId = 0L,
+                                    senderName = "Tu prueba",
+                                    isFromMe = true,
                                     type = MessageType.VOICE,
-                                    audioData = bytes,
-                                    audioDuration = duration,
+                                    mediaData = bytes,
+                                    voiceDuration = duration,
                                 )
                             } else {
                                 error.value = "No se pudo grabar. Vuelve a intentarlo."
@@ -168,7 +169,7 @@ fun VoicePreviewSettings(audio: AudioManager) {
             // Remembered so the formatter is not rebuilt on every recomposition.
             val timeFormat = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
             MediaMessageBubble(
-                message = message,
+                msg = message,
                 timeFormat = timeFormat,
             )
         }

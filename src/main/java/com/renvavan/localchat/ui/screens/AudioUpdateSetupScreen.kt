@@ -128,6 +128,7 @@ fun AudioUpdateSetupDialog(
                         // final one, so it is already set while the explanation step is showing.
                         prefs.edit()
                             .putString("ble_audio_transfer_quality", qualityId)
+                            .putString("localchat_voice_quality", qualityId)
                             .putBoolean("ble_audio_quality_update_v1_completed", true)
                             .apply()
                         showingNetworkExplanation = true

@@ -34,7 +34,7 @@ internal class LazyItemContent(
 val msg = items[index]
 
                     com.renvavan.localchat.ui.components.MediaMessageBubble(
-                        message = msg,
+                        msg = msg,
                         timeFormat = timeFormat,
                         onNavigateLocation = remember(
                             onNavigateLocation,
@@ -51,19 +51,19 @@ val msg = items[index]
                         bleManager = bleManager,
                         // Bubble de respuesta: resolver el mensaje citado por
                         // packetId en el mapa precomputado (O(1) por fila).
-                        replyTo = msg.replyToPacketId?.let { porPacketId[it] },
+                        quoted = msg.replyToPacketId?.let { porPacketId[it] },
                         onReply = ReplyMessageAction(msg, focusRequester, keyboardController, replyingTo),
                         // Reparación por contenido: re-pedir solo las piezas que le
                         // falten al mensaje. El resultado se refleja en el toast.
-                        onAskMissingPieces = {
+                        onRepair = {
                 repairToast.value =
                     pedirLoQueFalta(bleManager, msg.packetId, msg.senderId)
             },
                         // Borrado para ambos: se pide al otro que borre el mensaje.
                         onDeleteForEveryone = { bleManager.deleteMessageRemotely(msg.packetId, peer.deviceId) },
                         // Borrado solo local.
-                        onDeleteLocally = { bleManager.deleteLocalMessage(msg.id, peer.deviceId) },
-                        onSavedMedia = {
+                        onDeleteForMe = { bleManager.deleteLocalMessage(msg.id, peer.deviceId) },
+                        onPhotoSaved = {
                 // Se manda al otro un aviso de que se guardó la foto.
                 bleManager.sendPhotoSavedAlert(peer.deviceId)
             },

@@ -19,21 +19,21 @@ private class NearbyPeerItem(
     val onOpenChat: (DiscoveredPeer) -> Unit,
     val onOpenRadar: (DiscoveredPeer) -> Unit,
     val timeFormat: SimpleDateFormat,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be below items.size or this throws; the list and the count given to
         // items() have to come from the same snapshot.
         val peer = items[index]
         NearbyPeerRow(
             peer = peer,
             bleManager = bleManager,
-            mostradoPorNodoFijo = bleManager.llegaPorNodoFijo(peer, hayNodoFijo),
+            isViaFixedNode = bleManager.llegaPorNodoFijo(peer, hayNodoFijo),
             onOpenChat = onOpenChat,
             onOpenRadar = onOpenRadar,
             timeFormat = timeFormat,
         )
         // The separator follows every row, the last one included.
-        RowSeparator(start = 78.dp)
+        RowSeparator(inset = 78.dp)
     }
 }

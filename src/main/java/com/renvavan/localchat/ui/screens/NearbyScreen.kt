@@ -79,24 +79,24 @@ fun NearbyScreen(bleManager: BLEManager, onOpenChat: (DiscoveredPeer) -> Unit, o
     val hayNodoFijo = remember(discoveredPeers) { bleManager.hayNodoFijoCerca(discoveredPeers) }
 
     // Solicitudes pendientes sin duplicados (por deviceId, o por nombre si el deviceId es 0L).
-    val solicitudes = remember(peers) { peers.filter { it.isFriendRequestReceived() && !it.isFriend() && !bleManager.acceptedContactIds.contains(it.deviceId) }.distinctBy { if (it.deviceId != 0L) it.deviceId else it.name } }
+    val solicitudes = remember(peers) { peers.filter { it.isFriendRequestReceived && !it.isFriend && !bleManager.acceptedContactIds.contains(it.deviceId) }.distinctBy { if (it.deviceId != 0L) it.deviceId else it.name } }
 
     // Amigos conectados: aceptados o en la lista de contactos
-    val amigosCercanos = remember(peers) { peers.filter { (it.isFriend() || bleManager.acceptedContactIds.contains(it.deviceId)) && it.isConnected() }.distinctBy { if (it.deviceId != 0L) it.deviceId else it.name }.sortedWith(compareBy({ !it.isConnected() }, { it.name })) }
+    val amigosCercanos = remember(peers) { peers.filter { (it.isFriend || bleManager.acceptedContactIds.contains(it.deviceId)) && it.isConnected }.distinctBy { if (it.deviceId != 0L) it.deviceId else it.name }.sortedWith(compareBy({ !it.isConnected }, { it.name })) }
 
     // Personas conectadas que no son amigos ni tienen solicitud pendiente
-    val personasCercanas = remember(peers) { peers.filter { !it.isFriend() && !bleManager.acceptedContactIds.contains(it.deviceId) && it.isConnected() && !it.isFriendRequestReceived() }.distinctBy { if (it.deviceId != 0L) it.deviceId else it.name }.sortedWith(compareBy({ !it.isConnected() }, { it.name })) }
+    val personasCercanas = remember(peers) { peers.filter { !it.isFriend && !bleManager.acceptedContactIds.contains(it.deviceId) && it.isConnected && !it.isFriendRequestReceived }.distinctBy { if (it.deviceId != 0L) it.deviceId else it.name }.sortedWith(compareBy({ !it.isConnected }, { it.name })) }
 
     val resultadosBusqueda = remember(peers, searchText) {
         // An empty or whitespace-only query gives no results. The query also matches the hex form
         // of deviceId, so deviceId 255 matches "ff".
         val q = searchText.trim().lowercase(); if (q.isEmpty()) emptyList()
-        else peers.filter { it.name.lowercase().contains(q) || it.deviceId.toString(16).lowercase().contains(q) }.distinctBy { if (it.deviceId != 0L) it.deviceId else it.name }.sortedWith(compareBy({ !it.isConnected() }, { it.name }))
+        else peers.filter { it.name.lowercase().contains(q) || it.deviceId.toString(16).lowercase().contains(q) }.distinctBy { if (it.deviceId != 0L) it.deviceId else it.name }.sortedWith(compareBy({ !it.isConnected }, { it.name }))
     }
     // Search results are split the same way as the default sections. Peers with a pending request
     // land in the people group.
-    val busquedaAmigos = remember(resultadosBusqueda) { resultadosBusqueda.filter { it.isFriend() || bleManager.acceptedContactIds.contains(it.deviceId) } }
-    val busquedaPersonas = remember(resultadosBusqueda) { resultadosBusqueda.filter { !it.isFriend() && !bleManager.acceptedContactIds.contains(it.deviceId) } }
+    val busquedaAmigos = remember(resultadosBusqueda) { resultadosBusqueda.filter { it.isFriend || bleManager.acceptedContactIds.contains(it.deviceId) } }
+    val busquedaPersonas = remember(resultadosBusqueda) { resultadosBusqueda.filter { !it.isFriend && !bleManager.acceptedContactIds.contains(it.deviceId) } }
 
     // The background comes before statusBarsPadding, so the colour still fills the area under the
     // status bar.
@@ -120,7 +120,7 @@ fun NearbyScreen(bleManager: BLEManager, onOpenChat: (DiscoveredPeer) -> Unit, o
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(top = 6.dp, bottom = 12.dp + bottomInset)) {
             // Pending requests are listed above both the search results and the default sections.
             if (solicitudes.isNotEmpty()) {
-                item { PendingRequestsHeader(count = solicitudes.size) }
+                item { with(PendingRequestsHeader(solicitudes)) { Content() } }
                 // Each section uses its own key prefix. LazyColumn rejects duplicate keys, and one
                 // peer can show both as a request and as a search result.
                 items(solicitudes, key = { p -> "r_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer ->
@@ -161,44 +161,44 @@ fun NearbyScreen(bleManager: BLEManager, onOpenChat: (DiscoveredPeer) -> Unit, o
 
 // ── Fila de una persona cercana ──────────────────────────────────────────
 @Composable
-internal fun NearbyPeerRow(peer: DiscoveredPeer, manager: BLEManager, llegaPorNodo: Boolean, onOpenChat: (DiscoveredPeer) -> Unit, onOpenRadar: (DiscoveredPeer) -> Unit, tf: SimpleDateFormat) {
+internal fun NearbyPeerRow(peer: DiscoveredPeer, bleManager: BLEManager, isViaFixedNode: Boolean, onOpenChat: (DiscoveredPeer) -> Unit, onOpenRadar: (DiscoveredPeer) -> Unit, timeFormat: SimpleDateFormat) {
     val theme = LocalMilitaryTheme.current; val isDark = LocalIsDarkTheme.current
-    val esAmigo = peer.isFriend() || manager.acceptedContactIds.contains(peer.deviceId)
+    val esAmigo = peer.isFriend || bleManager.acceptedContactIds.contains(peer.deviceId)
     // Keyed by deviceId, so the sent state resets when the row is reused for another peer. It
     // lives only in this composition and is lost when the row leaves it.
     var solicitudEnviada by remember(peer.deviceId) { mutableStateOf(false) }
     // Only friends open the chat. Anyone else gets the add button instead.
     Row(Modifier.fillMaxWidth().clickable(enabled = esAmigo) { onOpenChat(peer) }.padding(horizontal = IOSDesign.screenPadding, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
-        AvatarView(peer.name, peer.avatarData, 50.dp, peer.isConnected())
+        AvatarView(peer.name, peer.avatarData, 50.dp, peer.isConnected)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The weight lets the name take the remaining width and ellipsize, so the lock and
                 // node icons stay visible.
                 Text(peer.name, color = if (isDark) Color.White else Color.Black, fontWeight = FontWeight.SemiBold, fontSize = 17.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                if (peer.isE2EEReady()) { Spacer(Modifier.width(5.dp)); Icon(Icons.Default.Lock, contentDescription = "Cifrado de extremo a extremo", modifier = Modifier.size(11.dp), tint = Color(0xFF34C759)) }
+                if (peer.isE2EEReady) { Spacer(Modifier.width(5.dp)); Icon(Icons.Default.Lock, contentDescription = "Cifrado de extremo a extremo", modifier = Modifier.size(11.dp), tint = Color(0xFF34C759)) }
                 // Indicador de nodo remoto: este peer llega a través de un nodo.
-                if (llegaPorNodo) { Spacer(Modifier.width(5.dp)); Icon(Icons.Default.Public, contentDescription = "En línea a través de un nodo remoto", modifier = Modifier.size(12.dp), tint = Color(0xFF0A84FF)) }
+                if (isViaFixedNode) { Spacer(Modifier.width(5.dp)); Icon(Icons.Default.Public, contentDescription = "En línea a través de un nodo remoto", modifier = Modifier.size(12.dp), tint = Color(0xFF0A84FF)) }
             }
             Spacer(Modifier.height(3.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(7.dp).clip(CircleShape).background(if (peer.isConnected()) Color(0xFF34C759) else Color.Gray))
+                Box(Modifier.size(7.dp).clip(CircleShape).background(if (peer.isConnected) Color(0xFF34C759) else Color.Gray))
                 Spacer(Modifier.width(6.dp))
                 // lastSeen is passed to Date as epoch milliseconds.
-                val info = if (peer.isConnected()) "Conectado" else "Detectado a las " + tf.format(Date(peer.lastSeen))
+                val info = if (peer.isConnected) "Conectado" else "Detectado a las " + timeFormat.format(Date(peer.lastSeen))
                 Text(info, color = IOSDesign.secondaryLabel(isDark), fontSize = 14.sp)
             }
         }
         if (esAmigo) {
             // The battery shows only when the level is known and the peer is connected.
-            peer.batteryLevel?.let { lvl -> if (peer.isConnected()) { ContactBattery(lvl, peer.isCharging); Spacer(Modifier.width(6.dp)) } }
+            peer.batteryLevel?.let { lvl -> if (peer.isConnected) { ContactBattery(lvl, peer.isCharging); Spacer(Modifier.width(6.dp)) } }
             Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, modifier = Modifier.size(20.dp), tint = IOSDesign.secondaryLabel(isDark).copy(alpha = 0.7f))
         } else {
             // A value of 50 means 50 percent corners, which gives a pill shape at any height.
             val pillShape = RoundedCornerShape(50)
             // Tapping is disabled after a request is sent in this row, or when deviceId is 0L. The
             // lower alpha marks the sent state.
-            Row(modifier = Modifier.clip(pillShape).background(theme.accentColor.copy(alpha = if (solicitudEnviada) 0.10f else 0.18f)).clickable(enabled = !solicitudEnviada && peer.deviceId != 0L) { manager.sendFriendRequest(peer); solicitudEnviada = true }.padding(horizontal = 12.dp, vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(modifier = Modifier.clip(pillShape).background(theme.accentColor.copy(alpha = if (solicitudEnviada) 0.10f else 0.18f)).clickable(enabled = !solicitudEnviada && peer.deviceId != 0L) { bleManager.sendFriendRequest(peer); solicitudEnviada = true }.padding(horizontal = 12.dp, vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Default.PersonAdd, null, modifier = Modifier.size(15.dp), tint = theme.accentColor)
                 Spacer(Modifier.width(5.dp))
                 Text(if (solicitudEnviada) "Enviada" else "Añadir", color = theme.accentColor, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)

@@ -154,7 +154,7 @@ fun SettingsScreen(
                 )
                 RowSeparator()
                 // Listen-before-send preview.
-                VoicePreviewSettings(audioManager = audioManager)
+                VoicePreviewSettings(audio = audioManager)
             }
 
             Spacer(Modifier.height(22.dp))
@@ -414,7 +414,7 @@ fun SettingsScreen(
                 title = "${t.icon}  ${t.displayName}",
                 subtitle = t.subtitle,
                 value = if (themeManager.currentTheme == t) "✓" else null,
-                onClick = { themeManager.setTheme(t); showThemePicker = false }
+                onClick = { themeManager.setGlobalTheme(t); showThemePicker = false }
             )
             RowSeparator()
         }
@@ -456,12 +456,12 @@ fun SettingsScreen(
         // mqttServerEnabled, so the dialog gets the new value on the next pass.
         val isEnabled = mqttServerEnabled
         NetworkExplanationDialog(
-            serverlessModeEnabled = isEnabled,
-            onToggleServerlessMode = { on ->
+            mqttEnabled = isEnabled,
+            onMqttChanged = { on ->
                 mqttServerEnabled = on
                 bleManager.setMqttServerEnabled(on)
             },
-            onDismiss = { showGuide = false }
+            onClose = { showGuide = false }
         )
     }
 }
