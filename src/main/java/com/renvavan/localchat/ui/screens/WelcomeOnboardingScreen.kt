@@ -64,7 +64,7 @@ fun WelcomeOnboardingScreen(defaultName: String, onComplete: (String) -> Unit) {
             Icon(Icons.Default.Podcasts, null, Modifier.padding(24.dp).size(48.dp), tint = scheme.onPrimaryContainer)
         }
         Spacer(Modifier.height(24.dp))
-        Text("Bienvenido a LocalChat", color = scheme.onBackground, fontSize = 28.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Text("Te damos la bienvenida", color = scheme.onBackground, fontSize = 28.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Spacer(Modifier.height(10.dp))
         Text(
             "Chatea con la gente que tienes cerca sin internet ni cobertura: los mensajes viajan por Bluetooth de un móvil a otro.",
@@ -102,7 +102,7 @@ fun WelcomeOnboardingScreen(defaultName: String, onComplete: (String) -> Unit) {
                         "• Excursiones, montaña o camping sin cobertura.\n" +
                         "• Aviones, metro y viajes sin datos.\n" +
                         "• Emergencias o apagones, cuando no hay otra forma de avisar.\n\n" +
-                        "Cuantos más móviles con LocalChat haya cerca, más lejos llegan los mensajes."
+                        "Cuantos más móviles con la app haya cerca, más lejos llegan los mensajes."
                 )
             }
         )
