@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -277,16 +276,18 @@ fun PrivateChatScreen(
     if (showCustomization.value) {
         Dialog(onDismissRequest = { showCustomization.value = false }) {
             SheetContainer(Modifier.fillMaxHeight(0.82f)) {
-                Spacer(Modifier.height(16.dp))
+                // Read so the check marks follow a change made here.
                 themeManager.peerThemeRevision
                 val custom = if (themeManager.isCustomThemeSet(peer.deviceId)) themeManager.theme(peer.deviceId) else null
-                PickerSheetContainerContent(dark, "Tema y sonido de este chat", onDismiss = { showCustomization.value = false }) {
-                    InsetRow(title = "Tema global", subtitle = themeManager.currentTheme.displayName, value = if (custom == null) "✓" else null, onClick = { themeManager.setCustomTheme(null, peer.deviceId) })
-                    MilitaryTheme.entries.forEach { t ->
-                        RowSeparator()
-                        InsetRow(title = "${t.icon}  ${t.displayName}", subtitle = t.subtitle, value = if (custom == t) "✓" else null, onClick = { themeManager.setCustomTheme(t, peer.deviceId) })
-                    }
-                }(this)
+                Column(Modifier.fillMaxSize().padding(top = 16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                    PickerSheetContainerContent(dark, "Tema y sonido de este chat", onDismiss = { showCustomization.value = false }) {
+                        InsetRow(title = "Tema global", subtitle = themeManager.currentTheme.displayName, value = if (custom == null) "✓" else null, onClick = { themeManager.setCustomTheme(null, peer.deviceId) })
+                        MilitaryTheme.entries.forEach { t ->
+                            RowSeparator()
+                            InsetRow(title = "${t.icon}  ${t.displayName}", subtitle = t.subtitle, value = if (custom == t) "✓" else null, onClick = { themeManager.setCustomTheme(t, peer.deviceId) })
+                        }
+                    }(this)
+                }
             }
         }
     }
