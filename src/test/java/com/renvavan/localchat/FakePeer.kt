@@ -64,7 +64,10 @@ class FakePeer(context: Context, val name: String, val address: String) {
         val short = name.toByteArray().take(11).toByteArray()
         val record = byteArrayOf(17, 0x07) + uuid + byteArrayOf((17 + short.size).toByte(), 0x21) + uuid + short
         val result = ScanResult(device, ScanRecord.parseFromBytes(record), -55, SystemClock.elapsedRealtimeNanos())
-        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(1, result) }
+        // It keeps advertising, so the app sees it once it scans.
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        waitFor { scanner.scanCallbacks.isNotEmpty() }
+        scanner.scanCallbacks.forEach { it.onScanResult(1, result) }
         waitFor { received.any { it.opCode == OpCode.HANDSHAKE } }
         val appKey = received.first { it.opCode == OpCode.HANDSHAKE }.payloadData
         crypto.computeSessionKey(received.first { it.opCode == OpCode.HANDSHAKE }.senderId, appKey)

@@ -7,5 +7,5 @@ internal object PeerSignature : (DiscoveredPeer) -> CharSequence {
     override fun invoke(p: DiscoveredPeer): CharSequence =
         "${p.deviceId}:${p.name}:${p.isConnected}:${p.isFriend}:${p.isE2EEReady}:${p.isFriendRequestReceived}:" +
             "${p.isChatRequestPending}:${p.isTyping}:${p.batteryLevel}:${p.isLiveRadarActive}:${p.liveLocationReceivedAt}:" +
-            "${p.rssi / 10}:${p.avatarData?.contentHashCode() ?: 0}"
+            "${p.rssi / 10}:${p.avatarData?.contentHashCode() ?: 0}:${p.hasUnread}"
 }
