@@ -93,4 +93,22 @@ class FakePeer(context: Context, val name: String, val address: String) {
             app.onCharacteristicWrite(g, c, status)
         }
     }
+
+    /** A private text to the app, encrypted with this peer's session key. */
+    fun sendText(app: Long, text: String, packetId: Int, replyTo: Int = 0xFFFF) {
+        val plain = byteArrayOf(0, (replyTo shr 8).toByte(), replyTo.toByte()) + text.toByteArray()
+        send(OpCode.PRIVATE_ENCRYPTED, packetId, app, crypto.encryptPrivateMessage(plain, app)!!)
+    }
+
+    /** The plain bytes of a private frame the app sent to this peer. */
+    fun open(packet: BTPacket): ByteArray? = crypto.decryptPrivateMessage(packet.payloadData, packet.senderId)
+
+    private var beat = 0
+
+    /** Returns once the app has handled every frame sent before: frames are handled in order. */
+    fun sync(ble: BLEManager) {
+        val level = (++beat % 100).toByte()
+        send(OpCode.KEEP_ALIVE, 0, 0L, byteArrayOf(level, 0))
+        waitFor { ble.discoveredPeers.value.any { it.deviceId == deviceId && it.batteryLevel == level.toInt() } }
+    }
 }

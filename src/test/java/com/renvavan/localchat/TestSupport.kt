@@ -1,6 +1,10 @@
 package com.renvavan.localchat
 
 import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import org.robolectric.Shadows.shadowOf
 
 /** Polls [condition], running the main looper meanwhile, until it holds or [timeoutMs] passes. */
@@ -27,3 +31,43 @@ fun resetSingletons() {
         field.set(null, null)
     }
 }
+
+/** A user's phone: a fresh process, the runtime permissions granted at the prompt, Bluetooth on. */
+fun prepareDevice(app: android.app.Application) {
+    resetSingletons()
+    val info = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
+    shadowOf(app).grantPermissions(*info.requestedPermissions.orEmpty())
+    @Suppress("DEPRECATION")
+    shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+}
+
+/** Onboarding and the audio setup already done. */
+fun skipIntro(app: android.app.Application) {
+    app.getSharedPreferences("localchat_prefs", 0).edit()
+        .putBoolean("has_seen_onboarding", true).putInt("localchat_audio_setup_revision", 1).apply()
+}
+
+/** Opens the app from the launcher, then runs the mesh service it asks for, as the system would. */
+fun launchWithMesh(app: android.app.Application): androidx.test.core.app.ActivityScenario<MainActivity> {
+    val scenario = androidx.test.core.app.ActivityScenario.launch<MainActivity>(
+        app.packageManager.getLaunchIntentForPackage(app.packageName) as android.content.Intent)
+    org.robolectric.Robolectric.buildService(MeshService::class.java, shadowOf(app).nextStartedService).create()
+    return scenario
+}
+
+/** The switch on the same row as [title] (the nearest by height). */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.switchOf(title: String): androidx.compose.ui.test.SemanticsNodeInteraction {
+    onNodeWithText(title).performScrollTo()
+    val y = onNodeWithText(title).fetchSemanticsNode().boundsInRoot.center.y
+    val switches = onAllNodes(androidx.compose.ui.test.isToggleable())
+    val i = switches.fetchSemanticsNodes().withIndex().minBy { kotlin.math.abs(it.value.boundsInRoot.center.y - y) }.index
+    return switches[i]
+}
+
+/** A tap by semantics: it reaches controls under the floating tab bar too. */
+fun androidx.compose.ui.test.SemanticsNodeInteraction.tap() =
+    performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+
+/** Waits until [text] is on screen. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, timeoutMs: Long = 5_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
