@@ -976,20 +976,14 @@ class BLEManager private constructor(private val context: Context) {
     private fun pump(link: Link) {
         if (!link.ready || link.busy) return
         while (true) {
-            val data = queue.peek(link.address) ?: return
-            if (MediaTransferValidation.isCancelledFrame(data, localDeviceId, cancelledIds)) {
-                queue.next(link.address)
-                continue
-            }
+            // Taken off the queue before the write: a frame of higher priority queued while this
+            // one is in flight sorts ahead of it, so taking the head afterwards would lose that one.
+            val data = queue.next(link.address) ?: return
+            if (MediaTransferValidation.isCancelledFrame(data, localDeviceId, cancelledIds)) continue
             link.busy = true
-            val ok = runCatching { write(link, data) }.getOrDefault(false)
-            if (!ok) {
-                // A refused write is dropped so one bad frame cannot stall the link.
-                link.busy = false
-                queue.next(link.address)
-                continue
-            }
-            return
+            if (runCatching { write(link, data) }.getOrDefault(false)) return
+            // A refused write is dropped so one bad frame cannot stall the link.
+            link.busy = false
         }
     }
 
@@ -1021,7 +1015,6 @@ class BLEManager private constructor(private val context: Context) {
 
     private fun writeDone(link: Link) {
         link.busy = false
-        queue.next(link.address)
         pump(link)
         if (queue.pendingBytes(link.address) < MEDIA_FEED_BYTES / 2) feedMedia()
     }
