@@ -30,6 +30,7 @@ import android.os.Vibrator
 import android.util.Base64
 import android.util.Log
 import com.renvavan.localchat.audio.AudioManager
+import com.renvavan.localchat.audio.LiveWalkieManager
 import com.renvavan.localchat.audio.SpeechManager
 import com.renvavan.localchat.crypto.CryptoManager
 import com.renvavan.localchat.location.CompassManager
@@ -113,6 +114,7 @@ class BLEManager private constructor(private val context: Context) {
     private val crypto = CryptoManager(context)
     val compassManager = CompassManager(context)
     val mqttBridge: ServerlessMqttBridge = ServerlessMqttBridge.getInstance(context)
+    private val walkie = LiveWalkieManager.getInstance(context).apply { setChunkSender(LiveVoiceChunkSender(this@BLEManager)) }
 
     val localDeviceId: Long = crypto.getLocalDeviceId()
     val publicKeyBytes: ByteArray get() = crypto.getPublicKeyBytes()
@@ -567,6 +569,15 @@ class BLEManager private constructor(private val context: Context) {
     /** Un trozo de voz en directo, sin reintentos: solo a los vecinos directos. */
     internal fun sendLiveVoiceChunk(seq: Int, data: ByteArray) = onBle {
         sendToNeighbours(frame(OpCode.LIVE_VOICE_CHUNK, seq, 0L, data, name = ""), OutboundWritePriority.CONTROL)
+    }
+
+    /** Inicio y fin de la voz en directo, con el nombre que mostrará el que escucha. */
+    internal fun sendLiveVoiceStart() = onBle {
+        sendToNeighbours(frame(OpCode.LIVE_VOICE_START, 0, 0L, ByteArray(0)), OutboundWritePriority.CONTROL)
+    }
+
+    internal fun sendLiveVoiceEnd() = onBle {
+        sendToNeighbours(frame(OpCode.LIVE_VOICE_END, 0, 0L, ByteArray(0)), OutboundWritePriority.CONTROL)
     }
 
     /** Guarda pares conocidos y conversaciones; síncrono, no lanza. */
@@ -1348,6 +1359,9 @@ class BLEManager private constructor(private val context: Context) {
             OpCode.MEDIA_NACK, OpCode.MEDIA_HEADER_REQUEST ->
                 synchronized(servable) { servable[packet.messageId] }?.let { serveRepair(packet, it) }
             OpCode.MEDIA_PROGRESS -> onMediaProgress(packet)
+            OpCode.LIVE_VOICE_START -> walkie.onRemoteStart(name)
+            OpCode.LIVE_VOICE_CHUNK -> walkie.onRemoteChunk(packet.payloadData)
+            OpCode.LIVE_VOICE_END -> walkie.onRemoteEnd()
             else -> Unit
         }
     }

@@ -60,6 +60,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.renvavan.localchat.audio.AudioManager
+import com.renvavan.localchat.audio.LiveWalkieManager
 import com.renvavan.localchat.bluetooth.BLEManager
 import com.renvavan.localchat.bluetooth.ChatMessage
 import com.renvavan.localchat.bluetooth.DiscoveredPeer
@@ -67,8 +68,10 @@ import com.renvavan.localchat.bluetooth.chronological
 import com.renvavan.localchat.bluetooth.quotePreview
 import com.renvavan.localchat.ui.components.AvatarView
 import com.renvavan.localchat.ui.components.ContactBattery
+import com.renvavan.localchat.ui.components.LiveWalkieOverlay
 import com.renvavan.localchat.ui.components.LocationPickerSheet
 import com.renvavan.localchat.ui.components.MicTactileButton
+import com.renvavan.localchat.ui.components.PTTTactileButton
 import com.renvavan.localchat.ui.components.RecordingOverlay
 import com.renvavan.localchat.ui.components.RepairToast
 import com.renvavan.localchat.ui.components.ReplyComposerBar
@@ -101,6 +104,7 @@ fun PrivateChatScreen(
     val dark = LocalIsDarkTheme.current
     val themeManager = remember { ThemeManager.getInstance(context) }
     val audioManager = remember { AudioManager.getInstance(context) }
+    val walkie = remember { LiveWalkieManager.getInstance(context) }
 
     // Every fragment takes the state holders themselves, so none of these use `by`.
     val textInput = rememberSaveable(init = TextInputInitializer)
@@ -204,6 +208,14 @@ fun PrivateChatScreen(
             replyingTo.value?.let { m ->
                 ReplyComposerBar(senderName = if (m.isFromMe) "Tú" else m.senderName, preview = m.quotePreview, accent = theme.accentColor, onCancel = { replyingTo.value = null })
             }
+            // ── Walkie en directo con quien esté al lado ──
+            PTTTactileButton(
+                modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+                accentColor = theme.accentColor,
+                onRecordStart = walkie::startTransmitting,
+                onRecordEnd = walkie::stopTransmitting,
+                onRecordCancel = walkie::stopTransmitting
+            )
             // ── Barra de entrada ──
             Row(
                 Modifier.fillMaxWidth().background(theme.inputBarBackground(dark)).navigationBarsPadding().padding(horizontal = 6.dp, vertical = 6.dp),
@@ -260,6 +272,7 @@ fun PrivateChatScreen(
         ) {
             RecordingOverlay(duration = recordingDuration, levels = liveAudioLevels)
         }
+        Box(Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 64.dp)) { LiveWalkieOverlay(walkie) }
     }
 
     if (showLocationPicker.value) {
