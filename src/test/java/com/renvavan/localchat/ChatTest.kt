@@ -16,6 +16,7 @@ import com.renvavan.localchat.bluetooth.DeliveryStatus
 import com.renvavan.localchat.bluetooth.OpCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +32,9 @@ class ChatTest {
     private lateinit var lucia: FakePeer
     private val ble get() = BLEManager.getInstance(app)
     private val me get() = ble.localDeviceId
+
+    @After
+    fun closeTheApp() = closeApp()
 
     @Before
     fun befriendLucia() {

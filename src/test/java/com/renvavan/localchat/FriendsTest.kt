@@ -13,6 +13,7 @@ import com.renvavan.localchat.bluetooth.OpCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +28,9 @@ class FriendsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var peer: FakePeer
     private val ble get() = BLEManager.getInstance(app)
+
+    @After
+    fun closeTheApp() = closeApp()
 
     @Before
     fun meetLucia() {

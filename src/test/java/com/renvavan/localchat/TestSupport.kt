@@ -32,8 +32,17 @@ fun resetSingletons() {
     }
 }
 
+private val launched = ArrayList<androidx.test.core.app.ActivityScenario<MainActivity>>()
+
+/** Closes the app the test launched: a screen left open would keep the next test's Compose busy. */
+fun closeApp() {
+    launched.forEach { runCatching { it.close() } }
+    launched.clear()
+}
+
 /** A user's phone: a fresh process, the runtime permissions granted at the prompt, Bluetooth on. */
 fun prepareDevice(app: android.app.Application) {
+    closeApp()
     resetSingletons()
     val info = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
     shadowOf(app).grantPermissions(*info.requestedPermissions.orEmpty())
@@ -52,6 +61,7 @@ fun launchWithMesh(app: android.app.Application): androidx.test.core.app.Activit
     val scenario = androidx.test.core.app.ActivityScenario.launch<MainActivity>(
         app.packageManager.getLaunchIntentForPackage(app.packageName) as android.content.Intent)
     org.robolectric.Robolectric.buildService(MeshService::class.java, shadowOf(app).nextStartedService).create()
+    launched += scenario
     return scenario
 }
 

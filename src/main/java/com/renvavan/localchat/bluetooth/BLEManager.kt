@@ -571,13 +571,16 @@ class BLEManager private constructor(private val context: Context) {
         sendToNeighbours(frame(OpCode.LIVE_VOICE_CHUNK, seq, 0L, data, name = ""), OutboundWritePriority.CONTROL)
     }
 
-    /** Inicio y fin de la voz en directo, con el nombre que mostrará el que escucha. */
+    /**
+     * Inicio y fin de la voz en directo, con el nombre que mostrará el que escucha. Each gets its
+     * own id, so two presses within a second are not taken for one repeated frame.
+     */
     internal fun sendLiveVoiceStart() = onBle {
-        sendToNeighbours(frame(OpCode.LIVE_VOICE_START, 0, 0L, ByteArray(0)), OutboundWritePriority.CONTROL)
+        sendToNeighbours(frame(OpCode.LIVE_VOICE_START, packetIds.incrementAndGet() and 0xFFFF, 0L, ByteArray(0)), OutboundWritePriority.CONTROL)
     }
 
     internal fun sendLiveVoiceEnd() = onBle {
-        sendToNeighbours(frame(OpCode.LIVE_VOICE_END, 0, 0L, ByteArray(0)), OutboundWritePriority.CONTROL)
+        sendToNeighbours(frame(OpCode.LIVE_VOICE_END, packetIds.incrementAndGet() and 0xFFFF, 0L, ByteArray(0)), OutboundWritePriority.CONTROL)
     }
 
     /** Guarda pares conocidos y conversaciones; síncrono, no lanza. */
