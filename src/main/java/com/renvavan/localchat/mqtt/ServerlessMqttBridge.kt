@@ -57,7 +57,11 @@ class ServerlessMqttBridge private constructor(private val context: Context) {
 
     data class BrokerConfig(val host: String, val port: Int = 8883, val useTls: Boolean = true)
 
-    private val brokers = DEFAULT_BROKERS
+    // -Dlocalchat.mqtt.broker=host:puerto (o tcp://host:puerto): un único broker en TCP plano en
+    // lugar de los públicos, p. ej. uno en esta máquina para pruebas.
+    private val brokers = System.getProperty("localchat.mqtt.broker")?.removePrefix("tcp://")
+        ?.let { listOf(BrokerConfig(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt(), false)) }
+        ?: DEFAULT_BROKERS
     private var currentBrokerIdx = 0
     private var mqttClient: MqttAsyncClient? = null
     private val isRunning = AtomicBoolean(false)
