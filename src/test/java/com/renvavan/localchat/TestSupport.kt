@@ -20,7 +20,7 @@ fun waitFor(timeoutMs: Long = 5_000, condition: () -> Boolean) {
 fun resetSingletons() {
     listOf(
         "bluetooth.BLEManager", "ui.theme.ThemeManager", "audio.AudioManager", "audio.SoundEffectsManager",
-        "audio.SpeechManager", "mqtt.ServerlessMqttBridge",
+        "audio.SpeechManager", "mqtt.ServerlessMqttBridge", "updates.AppUpdateManager",
     ).forEach { name ->
         val field = Class.forName("com.renvavan.localchat.$name").getDeclaredField("instance")
         field.isAccessible = true
