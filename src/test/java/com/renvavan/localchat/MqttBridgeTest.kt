@@ -1,21 +1,13 @@
 package com.renvavan.localchat
 
 import android.app.Application
-import android.content.Intent
-import android.content.pm.PackageManager
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renvavan.localchat.bluetooth.BLEManager
 import com.renvavan.localchat.bluetooth.BTPacket
@@ -27,7 +19,6 @@ import io.moquette.broker.config.MemoryConfig
 import java.net.ServerSocket
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.math.abs
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
@@ -37,9 +28,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The MQTT bridge against a broker on this machine (Moquette, embedded in the test): the test's own
@@ -70,12 +59,9 @@ class MqttBridgeTest {
             setProperty("persistence_enabled", "false")
         }))
         System.setProperty("localchat.mqtt.broker", "tcp://127.0.0.1:$port")
-        resetSingletons()
-        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
-        shadowOf(app).grantPermissions(*info.requestedPermissions.orEmpty())
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        app.getSharedPreferences("localchat_prefs", 0).edit().putBoolean("has_seen_onboarding", true)
-            .putInt("localchat_audio_setup_revision", 1)
+        prepareDevice(app)
+        skipIntro(app)
+        app.getSharedPreferences("localchat_prefs", 0).edit()
             .putStringSet("localchat_accepted_ids", setOf(marta.deviceId.toString())).apply()
         client = MqttClient("tcp://127.0.0.1:$port", "prueba", MemoryPersistence())
         client.connect()
@@ -84,6 +70,7 @@ class MqttBridgeTest {
 
     @After
     fun tearDown() {
+        closeApp()
         BLEManager.getInstance(app).mqttBridge.stop()
         client.disconnect()
         client.close()
@@ -93,18 +80,10 @@ class MqttBridgeTest {
 
     /** Opens the app, starts the radio, and turns "Servidor MQTT" on in Ajustes. */
     private fun launchWithBridge() {
-        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName) as Intent)
-        Robolectric.buildService(MeshService::class.java, shadowOf(app).nextStartedService).create()
+        launchWithMesh(app)
         compose.onNodeWithText("Ajustes").performClick()
-        switchOf("Servidor MQTT").performSemanticsAction(SemanticsActions.OnClick)
+        compose.switchOf("Servidor MQTT").tap()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Conectado (127.0.0.1)").fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun switchOf(title: String): SemanticsNodeInteraction {
-        compose.onNodeWithText(title).performScrollTo()
-        val y = compose.onNodeWithText(title).fetchSemanticsNode().boundsInRoot.center.y
-        val switches = compose.onAllNodes(isToggleable())
-        return switches[switches.fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.center.y - y) }.index]
     }
 
     /** Marta's frame as another MQTT client publishes it. */
@@ -188,7 +167,7 @@ class MqttBridgeTest {
         val luis = FakePeer(app, "Luis", "AA:BB:CC:00:00:03")
         luis.appear()
         waitFor(10_000) { fromApp(OpCode.KEEP_ALIVE).isNotEmpty() }
-        switchOf("Servidor MQTT").performSemanticsAction(SemanticsActions.OnClick)
+        compose.switchOf("Servidor MQTT").tap()
         val bridge = BLEManager.getInstance(app).mqttBridge
         waitFor(10_000) { bridge.status.value == ServerlessMqttBridge.BridgeStatus.Disconnected }
         val before = onBroker.size

@@ -4,15 +4,12 @@ import android.app.Activity
 import android.app.Application
 import android.app.job.JobScheduler
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.WindowManager
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -39,15 +36,14 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
-import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -63,23 +59,21 @@ class ProfileTest {
 
     @Before
     fun setUp() {
-        resetSingletons()
-        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
-        shadowOf(app).grantPermissions(*info.requestedPermissions.orEmpty())
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        app.getSharedPreferences("localchat_prefs", 0).edit()
-            .putBoolean("has_seen_onboarding", true).putInt("localchat_audio_setup_revision", 1).apply()
+        prepareDevice(app)
+        skipIntro(app)
     }
 
+    @After
+    fun closeTheApp() = closeApp()
+
     private fun launch() {
-        scenario = ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName) as Intent)
+        scenario = launchApp(app)
         compose.waitForIdle()
     }
 
     /** The app with its radio on and Lucía's phone next to it. */
     private fun launchWithPeer(): FakePeer {
-        launch()
-        Robolectric.buildService(MeshService::class.java, shadowOf(app).nextStartedService).create()
+        scenario = launchWithMesh(app)
         return FakePeer(app, "Lucía", "AA:BB:CC:00:00:01").also { it.appear() }
     }
 
@@ -92,13 +86,6 @@ class ProfileTest {
     private fun until(text: String, description: Boolean = false) = compose.waitUntil(10_000) {
         (if (description) compose.onAllNodesWithContentDescription(text) else compose.onAllNodesWithText(text, substring = true))
             .fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** The switch on the same row as [title] (nearest by height). */
-    private fun switchOf(title: String): SemanticsNodeInteraction {
-        val y = compose.onNodeWithText(title).performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
-        val switches = compose.onAllNodes(isToggleable())
-        return switches[switches.fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.center.y - y) }.index]
     }
 
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
@@ -199,14 +186,14 @@ class ProfileTest {
         val secure = { var on = false; scenario.onActivity { on = it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }; on }
         launch()
         compose.onNodeWithText("Perfil").performClick()
-        switchOf("Impedir capturas de pantalla").performSemanticsAction(SemanticsActions.OnClick)
+        compose.switchOf("Impedir capturas de pantalla").performSemanticsAction(SemanticsActions.OnClick)
         assertTrue(secure())
         scenario.close()
         resetSingletons()
         launch()
         assertTrue(secure())
         compose.onNodeWithText("Perfil").performClick()
-        switchOf("Impedir capturas de pantalla").performSemanticsAction(SemanticsActions.OnClick)
+        compose.switchOf("Impedir capturas de pantalla").performSemanticsAction(SemanticsActions.OnClick)
         assertFalse(secure())
     }
 
@@ -216,10 +203,10 @@ class ProfileTest {
         compose.onNodeWithText("Ajustes").performClick()
         val jobs = app.getSystemService(JobScheduler::class.java)
         // On by default: off, on again (scheduled), off (cancelled).
-        switchOf("Avisar de nuevas versiones").performSemanticsAction(SemanticsActions.OnClick)
-        switchOf("Avisar de nuevas versiones").performSemanticsAction(SemanticsActions.OnClick)
+        compose.switchOf("Avisar de nuevas versiones").performSemanticsAction(SemanticsActions.OnClick)
+        compose.switchOf("Avisar de nuevas versiones").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(UpdateCheckJob::class.java.name, jobs.allPendingJobs.single().service.className)
-        switchOf("Avisar de nuevas versiones").performSemanticsAction(SemanticsActions.OnClick)
+        compose.switchOf("Avisar de nuevas versiones").performSemanticsAction(SemanticsActions.OnClick)
         assertTrue(jobs.allPendingJobs.isEmpty())
         // The test JVM sends HTTPS to this machine (pom.xml), where nothing answers: the check fails and says so.
         compose.onNodeWithText("Buscar actualizaciones").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)

@@ -56,12 +56,15 @@ fun skipIntro(app: android.app.Application) {
         .putBoolean("has_seen_onboarding", true).putInt("localchat_audio_setup_revision", 1).apply()
 }
 
-/** Opens the app from the launcher, then runs the mesh service it asks for, as the system would. */
+/** Opens the app from the launcher, as the user does. */
+fun launchApp(app: android.app.Application): androidx.test.core.app.ActivityScenario<MainActivity> =
+    androidx.test.core.app.ActivityScenario.launch<MainActivity>(
+        app.packageManager.getLaunchIntentForPackage(app.packageName) as android.content.Intent).also { launched += it }
+
+/** Opens the app, then runs the mesh service it asks for, as the system would. */
 fun launchWithMesh(app: android.app.Application): androidx.test.core.app.ActivityScenario<MainActivity> {
-    val scenario = androidx.test.core.app.ActivityScenario.launch<MainActivity>(
-        app.packageManager.getLaunchIntentForPackage(app.packageName) as android.content.Intent)
+    val scenario = launchApp(app)
     org.robolectric.Robolectric.buildService(MeshService::class.java, shadowOf(app).nextStartedService).create()
-    launched += scenario
     return scenario
 }
 

@@ -52,7 +52,10 @@ class WalkieTest {
     }
 
     @After
-    fun quietMic() = ShadowAudioRecord.clearSource()
+    fun quietMic() {
+        ShadowAudioRecord.clearSource()
+        closeApp()
+    }
 
     @Test
     fun holdingTheButtonSendsLiveVoiceToTheNeighbour() {
