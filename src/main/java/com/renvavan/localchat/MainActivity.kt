@@ -111,6 +111,8 @@ class MainActivity : ComponentActivity(), SensorEventListener, LocationListener 
         checkAndRequestPermissions()
         
         themeManager = ThemeManager.getInstance(this)
+        // The periodic update check, when automatic updates are on (a pending job is kept).
+        com.renvavan.localchat.updates.AppUpdateManager.get(this).schedule()
         val prefs = getSharedPreferences("localchat_prefs", Context.MODE_PRIVATE)
         
         // Initialize screenshot protection state

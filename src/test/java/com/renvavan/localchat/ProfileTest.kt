@@ -201,15 +201,15 @@ class ProfileTest {
     fun automaticUpdatesScheduleTheJobAndACheckShowsItsStatus() {
         launch()
         compose.onNodeWithText("Ajustes").performClick()
-        val jobs = app.getSystemService(JobScheduler::class.java)
-        // On by default: off, on again (scheduled), off (cancelled).
-        compose.switchOf("Avisar de nuevas versiones").performSemanticsAction(SemanticsActions.OnClick)
-        compose.switchOf("Avisar de nuevas versiones").performSemanticsAction(SemanticsActions.OnClick)
+        val jobs = app.getSystemService(JobScheduler::class.java)!!
+        // On by default, so the start scheduled it; off cancels it, on schedules it again.
         assertEquals(UpdateCheckJob::class.java.name, jobs.allPendingJobs.single().service.className)
-        compose.switchOf("Avisar de nuevas versiones").performSemanticsAction(SemanticsActions.OnClick)
+        compose.switchOf("Avisar de nuevas versiones").tap()
         assertTrue(jobs.allPendingJobs.isEmpty())
+        compose.switchOf("Avisar de nuevas versiones").tap()
+        assertEquals(UpdateCheckJob::class.java.name, jobs.allPendingJobs.single().service.className)
         // The test JVM sends HTTPS to this machine (pom.xml), where nothing answers: the check fails and says so.
-        compose.onNodeWithText("Buscar actualizaciones").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Buscar actualizaciones").performScrollTo().tap()
         until("No se pudo comprobar la actualización")
     }
 }
