@@ -107,6 +107,17 @@ class ChatTest {
     }
 
     @Test
+    fun copyPutsTheTextOnTheClipboard() {
+        lucia.sendText(me, "Calle Mayor 5", 41)
+        openChat()
+        compose.waitForText("Calle Mayor 5")
+        compose.onNodeWithText("Calle Mayor 5").performTouchInput { longClick() }
+        compose.onNodeWithText("Copiar").performClick()
+        val clipboard = app.getSystemService(android.content.ClipboardManager::class.java)!!
+        assertEquals("Calle Mayor 5", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
     fun deleteForEveryoneRemovesItHereAndAsksThePeer() {
         openChat()
         type("Borra esto")

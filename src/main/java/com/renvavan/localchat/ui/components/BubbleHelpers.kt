@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
 
 // Accesos al estado delegado que usan las piezas de la burbuja multimedia.
 internal fun setShowActions(s: MutableState<Boolean>, v: Boolean) { s.value = v }
@@ -23,9 +24,9 @@ internal fun decodeFullBitmap(data: ByteArray): Bitmap? =
 internal fun voiceWaveformSeek(seek: State<((Double) -> Unit)?>): ((Double) -> Unit)? = seek.value
 
 // Textos de los botones del menú de acciones de un mensaje.
-internal val replyLabel: @Composable RowScope.() -> Unit = { Text("Responder") }
-internal val copyLabel: @Composable RowScope.() -> Unit = { Text("Copiar") }
-internal val repairLabel: @Composable RowScope.() -> Unit = { Text("Reparar") }
-internal val photoLabel: @Composable RowScope.() -> Unit = { Text("Guardar foto") }
-internal val deleteForMeLabel: @Composable RowScope.() -> Unit = { Text("Eliminar para mí") }
-internal val deleteForEveryoneLabel: @Composable RowScope.() -> Unit = { Text("Eliminar para todos") }
+internal val replyLabel: @Composable RowScope.() -> Unit = { Text("Responder", color = Color.White) }
+internal val copyLabel: @Composable RowScope.() -> Unit = { Text("Copiar", color = Color.White) }
+internal val repairLabel: @Composable RowScope.() -> Unit = { Text("Reparar", color = Color.White) }
+internal val photoLabel: @Composable RowScope.() -> Unit = { Text("Guardar foto", color = Color.White) }
+internal val deleteForMeLabel: @Composable RowScope.() -> Unit = { Text("Eliminar para mí", color = Color.White) }
+internal val deleteForEveryoneLabel: @Composable RowScope.() -> Unit = { Text("Eliminar para todos", color = Color.White) }

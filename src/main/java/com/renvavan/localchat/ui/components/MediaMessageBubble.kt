@@ -33,6 +33,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -119,7 +121,8 @@ fun MediaMessageBubble(
 
     var showFullScreenImage by remember { mutableStateOf(false) }
     // Action menu state
-    var showActions by remember { mutableStateOf(false) }
+    val showActionsState = remember { mutableStateOf(false) }
+    var showActions by showActionsState
 
     // System alerts render only a centred banner and return early. They get no swipe-to-reply,
     // long-press menu or media handling.
@@ -288,15 +291,21 @@ fun MediaMessageBubble(
                             shape = RoundedCornerShape(16.dp),
                             color = bubbleColor
                         ) {
-                            // onSeek is null here, so taps and drags on the bubble's waveform do
-                            // nothing.
-                            VoiceWaveformBar(
-                                isPlaying = isPlaying,
-                                isMe = isMe,
-                                waveform = waveform,
-                                progress = progress,
-                                onSeek = null
-                            )
+                            // Play toggles this note (playAudio stops it when it is the one
+                            // playing); taps and drags on the waveform seek while it plays.
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                IconButton(onClick = { audioBytes?.let { audioManager.playAudio(it, msg.id) } }, enabled = canListen) {
+                                    Icon(if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow, if (isPlaying) "Pausar" else "Reproducir", tint = bubbleTextColor)
+                                }
+                                VoiceWaveformBar(
+                                    isPlaying = isPlaying,
+                                    isMe = isMe,
+                                    modifier = Modifier.weight(1f).padding(end = 12.dp),
+                                    waveform = waveform,
+                                    progress = progress,
+                                    onSeek = if (isPlaying) audioManager::seekAudio else null
+                                )
+                            }
                         }
                     }
                     MessageType.LOCATION -> {
@@ -391,43 +400,9 @@ fun MediaMessageBubble(
                 shape = RoundedCornerShape(18.dp),
                 color = Color(0xFF1C1C1E)
             ) {
-                Column(modifier = Modifier.padding(vertical = 8.dp)) {
-                    if (onReply != null) {
-                        TextButton(onClick = {
-                            showActions = false
-                            onReply()
-                        }) { Text("Responder", color = Color.White) }
-                    }
-                    // Repair and delete-for-everyone are offered only on the user's own messages.
-                    if (isMe && onRepair != null) {
-                        TextButton(onClick = {
-                            showActions = false
-                            onRepair()
-                        }) { Text("Reparar", color = Color.White) }
-                    }
-                    val imageData = msg.mediaData
-                    if (msg.type == MessageType.IMAGE && imageData != null) {
-                        // onPhotoSaved is called even if saving failed, because saveImageToGallery
-                        // swallows every exception.
-                        TextButton(onClick = {
-                            showActions = false
-                            saveImageToGallery(context, imageData)
-                            onPhotoSaved?.invoke()
-                        }) { Text("Guardar foto", color = Color.White) }
-                    }
-                    if (onDeleteForMe != null) {
-                        TextButton(onClick = {
-                            showActions = false
-                            onDeleteForMe()
-                        }) { Text("Eliminar para mí", color = Color.White) }
-                    }
-                    if (isMe && onDeleteForEveryone != null) {
-                        TextButton(onClick = {
-                            showActions = false
-                            onDeleteForEveryone()
-                        }) { Text("Eliminar para todos", color = Color.White) }
-                    }
-                }
+                // The fullest set of actions: reply, copy, repair of a received note or photo,
+                // save, and the two deletions.
+                MediaMessageBubbleActions(onReply, msg, isMe, onRepair, onPhotoSaved, onDeleteForMe, onDeleteForEveryone, showActionsState, context)()
             }
         }
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.renvavan.localchat.bluetooth.ChatMessage
 import com.renvavan.localchat.bluetooth.MessageType
 
-private class MediaMessageBubbleActions(
+internal class MediaMessageBubbleActions(
     private val onReply: (() -> Unit)?,
     private val msg: ChatMessage,
     private val isMe: Boolean,
