@@ -223,7 +223,8 @@ fun MediaMessageBubble(
                             modifier = Modifier
                                 .widthIn(max = 260.dp)
                                 .clip(RoundedCornerShape(16.dp))
-                                .clickable { showFullScreenImage = true }
+                                // The photo's own click would swallow the bubble's long press.
+                                .pointerInput(msg.id) { detectTapGestures(onTap = { showFullScreenImage = true }, onLongPress = { showActions = true }) }
                         ) {
                             if (msg.mediaData != null) {
                                 var bitmap by remember(msg.id) { mutableStateOf<Bitmap?>(null) }
