@@ -92,6 +92,11 @@ class MediaTest {
             .reduce(ByteArray::plus)
     }
 
+    private fun longPressThePhoto() {
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Foto").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Foto").performTouchInput { longClick() }
+    }
+
     private fun mine(type: MessageType) = ble.privateConversations.value[lucia.deviceId].orEmpty().first { it.isFromMe && it.type == type }
 
     private fun receipt(frame: BTPacket, received: Int, total: Int) =
@@ -129,7 +134,7 @@ class MediaTest {
         waitFor { ble.privateConversations.value[lucia.deviceId].orEmpty().any { it.packetId == 900 && it.transferProgress == null && it.mediaData?.contentEquals(photo) == true } }
         waitFor { lucia.frames(OpCode.MEDIA_PROGRESS).any { ByteBuffer.wrap(it.payloadData).short.toInt() == chunks.size } }
         // "Reparar" on a file that is complete says so.
-        compose.onNodeWithContentDescription("Foto").performTouchInput { longClick() }
+        longPressThePhoto()
         compose.onNodeWithText("Reparar").performClick()
         compose.waitForText("Ya está completo")
     }
@@ -161,8 +166,7 @@ class MediaTest {
         val chunks = chunksOf(photo)
         sendHeader(902, MessageType.IMAGE, photo, chunks.size)
         chunks.forEach { (_, c) -> lucia.send(OpCode.MEDIA_CHUNK, 902, me, c, senderName = "") }
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Foto").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Foto").performTouchInput { longClick() }
+        longPressThePhoto()
         compose.onNodeWithText("Guardar foto").performClick()
         waitFor { lucia.frames(OpCode.PHOTO_SAVED_ALERT).isNotEmpty() }
         lucia.send(OpCode.PHOTO_SAVED_ALERT, 0, me, ByteArray(0))

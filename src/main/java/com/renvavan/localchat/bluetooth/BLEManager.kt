@@ -1416,8 +1416,9 @@ class BLEManager private constructor(private val context: Context) {
         val silent = sys != null && sys.ringerMode != android.media.AudioManager.RINGER_MODE_NORMAL
         if (!silent || prefs.getBoolean("sound_in_silent", false)) {
             runCatching {
-                ToneGenerator(android.media.AudioManager.STREAM_ALARM, 100)
-                    .startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 3_000)
+                val tone = ToneGenerator(android.media.AudioManager.STREAM_ALARM, 100)
+                tone.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 3_000)
+                exec.schedule({ tone.release() }, 3_500, TimeUnit.MILLISECONDS)
             }
         }
         runCatching {
