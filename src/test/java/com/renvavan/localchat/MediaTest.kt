@@ -22,11 +22,8 @@ import com.renvavan.localchat.bluetooth.DeliveryStatus
 import com.renvavan.localchat.bluetooth.MessageType
 import com.renvavan.localchat.bluetooth.OpCode
 import com.renvavan.localchat.ui.screens.VoiceRecordingFinished
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
-import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -49,10 +46,12 @@ class MediaTest {
     private lateinit var lucia: FakePeer
     private val ble get() = BLEManager.getInstance(app)
     private val me get() = ble.localDeviceId
-    /** A PNG: Robolectric's legacy decoder trips over the JDK's JFIF headers. */
-    private val photo = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB).apply { graphics.fillRect(20, 20, 120, 80) }, "png", it)
-    }.toByteArray()
+    /**
+     * A WebP photo's bytes. Robolectric decodes pictures with the JDK, which throws on a cut PNG or
+     * JPEG where a phone shows the part that arrived; a format the JDK doesn't read is left to
+     * Robolectric's stand-in bitmap instead.
+     */
+    private val photo = "RIFF".toByteArray() + ByteArray(4) + "WEBPVP8 ".toByteArray() + ByteArray(1500) { (it * 31).toByte() }
 
     @Before
     fun openChatWithLucia() {
