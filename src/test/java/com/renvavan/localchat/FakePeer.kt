@@ -111,4 +111,11 @@ class FakePeer(context: Context, val name: String, val address: String) {
         send(OpCode.KEEP_ALIVE, 0, 0L, byteArrayOf(level, 0))
         waitFor { ble.discoveredPeers.value.any { it.deviceId == deviceId && it.batteryLevel == level.toInt() } }
     }
+
+    /** Asks the app for friendship, and the user accepts: from then on each is the other's friend. */
+    fun befriend(ble: BLEManager) {
+        send(OpCode.FRIEND_REQUEST, 0, ble.localDeviceId, crypto.getPublicKeyBytes())
+        waitFor { ble.discoveredPeers.value.any { it.deviceId == deviceId && it.isFriendRequestReceived } }
+        ble.acceptFriendRequest(ble.discoveredPeers.value.first { it.deviceId == deviceId })
+    }
 }

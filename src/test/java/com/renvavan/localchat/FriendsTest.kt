@@ -46,9 +46,7 @@ class FriendsTest {
         peer.send(OpCode.FRIEND_REQUEST, 0, ble.localDeviceId, peer.crypto.getPublicKeyBytes())
 
     private fun befriend() {
-        requestFromLucia()
-        waitFor { ble.discoveredPeers.value.any { it.deviceId == peer.deviceId && it.isFriendRequestReceived } }
-        ble.acceptFriendRequest(ble.discoveredPeers.value.first { it.deviceId == peer.deviceId })
+        peer.befriend(ble)
         waitFor { peer.deviceId in ble.acceptedContactIds }
     }
 

@@ -59,9 +59,7 @@ class MediaTest {
         skipIntro(app)
         scenario = launchWithMesh(app)
         lucia = FakePeer(app, "Lucía", "AA:BB:CC:00:00:01").apply { appear() }
-        lucia.send(OpCode.FRIEND_REQUEST, 0, me, lucia.crypto.getPublicKeyBytes())
-        waitFor { ble.discoveredPeers.value.any { it.deviceId == lucia.deviceId && it.isFriendRequestReceived } }
-        ble.acceptFriendRequest(ble.discoveredPeers.value.first { it.deviceId == lucia.deviceId })
+        lucia.befriend(ble)
         compose.waitForText("Lucía")
         compose.onAllNodesWithText("Lucía").onFirst().performClick()
         compose.waitForText("Mensaje")

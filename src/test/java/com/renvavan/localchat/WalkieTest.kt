@@ -42,9 +42,7 @@ class WalkieTest {
         skipIntro(app)
         launchWithMesh(app)
         peer = FakePeer(app, "Lucía", "AA:BB:CC:00:00:01").apply { appear() }
-        peer.send(OpCode.FRIEND_REQUEST, 0, ble.localDeviceId, peer.crypto.getPublicKeyBytes())
-        waitFor { ble.discoveredPeers.value.any { it.deviceId == peer.deviceId && it.isFriendRequestReceived } }
-        ble.acceptFriendRequest(ble.discoveredPeers.value.first { it.deviceId == peer.deviceId })
+        peer.befriend(ble)
         compose.onAllNodesWithText("Chats").onFirst().performClick()
         compose.waitForText("Lucía")
         compose.onNodeWithText("Lucía").performClick()
