@@ -198,7 +198,7 @@ fun ProfileScreen(bleManager: BLEManager, themeManager: ThemeManager, bottomInse
             RowSeparator(inset = 57.dp)
             InsetRow(
                 title = "Solo contactos",
-                subtitle = "Solo te ven y te escriben tus contactos.",
+                subtitle = "Solo te escriben tus contactos.",
                 iconVector = Icons.Default.Contacts,
                 iconTint = Color(0xFF34C759),
                 trailing = { OnlyContactsSwitch(onlyContacts, bleManager) }
