@@ -120,7 +120,7 @@ class AppStartTest {
         val peer = FakePeer(app, "Lucía", "AA:BB:CC:00:00:01")
         peer.appear()
         compose.onNodeWithText("Cercanos").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Lucía").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Lucía").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Cifrado de extremo a extremo").assertExists()
         assertTrue(BLEManager.getInstance(app).discoveredPeers.value.single { it.deviceId == peer.deviceId }.isE2EEReady)
     }

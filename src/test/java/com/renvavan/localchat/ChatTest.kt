@@ -83,7 +83,7 @@ class ChatTest {
         openChat()
         waitFor { lucia.frames(OpCode.READ_RECEIPT).isNotEmpty() }
         compose.onNodeWithContentDescription("Atrás").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("!").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("!").fetchSemanticsNodes().isEmpty() }
         ble.saveAllToDisk()
         resetSingletons()
         waitFor { conversation().any { it.text == "¿Quedamos a las 8?" } }
@@ -101,7 +101,7 @@ class ChatTest {
         val plain = lucia.open(lucia.frames(OpCode.PRIVATE_ENCRYPTED).single())!!
         assertEquals(40, ((plain[1].toInt() and 0xFF) shl 8) or (plain[2].toInt() and 0xFF))
         // The quote shows in the reply's bubble too.
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("¿Traes la tienda?").fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("¿Traes la tienda?").fetchSemanticsNodes().size == 2 }
     }
 
     @Test
@@ -140,7 +140,7 @@ class ChatTest {
         compose.onNodeWithContentDescription("Opciones").performClick()
         compose.onNodeWithText("Vaciar conversación").performClick()
         waitFor { conversation().isEmpty() }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Uno").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Uno").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

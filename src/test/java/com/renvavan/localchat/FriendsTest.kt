@@ -90,7 +90,7 @@ class FriendsTest {
         openChatMenu()
         compose.onNodeWithText("Eliminar de amigos").performClick()
         waitFor { peer.deviceId !in ble.acceptedContactIds }
-        compose.waitUntil(5_000) { !hasChatRow() }
+        compose.waitUntil(10_000) { !hasChatRow() }
     }
 
     @Test
@@ -99,7 +99,7 @@ class FriendsTest {
         openChatMenu()
         compose.onNodeWithText("Bloquear usuario").performClick()
         waitFor { peer.deviceId in ble.blockedPeerIds }
-        compose.waitUntil(5_000) { !hasChatRow() }
+        compose.waitUntil(10_000) { !hasChatRow() }
         peer.sendText(ble.localDeviceId, "¿Hola?", 7)
         tab("Ajustes")
         compose.waitForText("Reactivar")

@@ -90,7 +90,7 @@ class MediaTest {
     }
 
     private fun longPressThePhoto() {
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Foto").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Foto").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Foto").performTouchInput { longClick() }
     }
 

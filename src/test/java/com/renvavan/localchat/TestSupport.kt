@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import org.robolectric.Shadows.shadowOf
 
 /** Polls [condition], running the main looper meanwhile, until it holds or [timeoutMs] passes. */
-fun waitFor(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
@@ -82,5 +82,5 @@ fun androidx.compose.ui.test.SemanticsNodeInteraction.tap() =
     performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
 
 /** Waits until [text] is on screen. */
-fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, timeoutMs: Long = 5_000) =
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

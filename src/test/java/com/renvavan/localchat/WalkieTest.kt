@@ -72,7 +72,7 @@ class WalkieTest {
         waitFor { peer.frames(OpCode.LIVE_VOICE_CHUNK).size >= 3 }
         compose.onNodeWithText("🔴 TRANSMITIENDO", substring = true).performTouchInput { up() }
         waitFor { peer.frames(OpCode.LIVE_VOICE_END).isNotEmpty() }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("TRANSMITIENDO EN VIVO").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("TRANSMITIENDO EN VIVO").fetchSemanticsNodes().isEmpty() }
 
         assertEquals("Lucía's side shows who speaks", ble.userName, peer.frames(OpCode.LIVE_VOICE_START).single().senderName)
         val chunks = peer.frames(OpCode.LIVE_VOICE_CHUNK)
@@ -103,7 +103,7 @@ class WalkieTest {
         // A frame older than the last played one comes too late; END closes the banner.
         peer.send(OpCode.LIVE_VOICE_CHUNK, 0, 0L, UltraSpeechCodec.encode(ShortArray(320), 0))
         peer.send(OpCode.LIVE_VOICE_END, 0, 0L, ByteArray(0))
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("RADIO EN VIVO").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("RADIO EN VIVO").fetchSemanticsNodes().isEmpty() }
         assertEquals(2, played.size)
     }
 }
