@@ -38,11 +38,7 @@ class ChatTest {
 
     @Before
     fun befriendLucia() {
-        prepareDevice(app)
-        skipIntro(app)
-        launchWithMesh(app)
-        lucia = FakePeer(app, "Lucía", "AA:BB:CC:00:00:01").apply { appear() }
-        lucia.befriend(ble)
+        lucia = launchWithFriendLucia(app).second
         compose.waitForText("Lucía")
     }
 

@@ -46,11 +46,7 @@ class LocationTest {
 
     @Before
     fun befriendLucia() {
-        prepareDevice(app)
-        skipIntro(app)
-        scenario = launchWithMesh(app)
-        lucia = FakePeer(app, "Lucía", "AA:BB:CC:00:00:01").apply { appear() }
-        lucia.befriend(ble)
+        launchWithFriendLucia(app).let { (s, l) -> scenario = s; lucia = l }
         compose.waitForText("Lucía")
     }
 

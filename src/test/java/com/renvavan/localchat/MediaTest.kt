@@ -55,11 +55,7 @@ class MediaTest {
 
     @Before
     fun openChatWithLucia() {
-        prepareDevice(app)
-        skipIntro(app)
-        scenario = launchWithMesh(app)
-        lucia = FakePeer(app, "Lucía", "AA:BB:CC:00:00:01").apply { appear() }
-        lucia.befriend(ble)
+        launchWithFriendLucia(app).let { (s, l) -> scenario = s; lucia = l }
         compose.waitForText("Lucía")
         compose.onAllNodesWithText("Lucía").onFirst().performClick()
         compose.waitForText("Mensaje")

@@ -68,6 +68,16 @@ fun launchWithMesh(app: android.app.Application): androidx.test.core.app.Activit
     return scenario
 }
 
+/** A fresh phone running the app with its radio on, and Lucía's phone next to it, already a friend. */
+fun launchWithFriendLucia(app: android.app.Application): Pair<androidx.test.core.app.ActivityScenario<MainActivity>, FakePeer> {
+    prepareDevice(app)
+    skipIntro(app)
+    val scenario = launchWithMesh(app)
+    val lucia = FakePeer(app, "Lucía", "AA:BB:CC:00:00:01").apply { appear() }
+    lucia.befriend(com.renvavan.localchat.bluetooth.BLEManager.getInstance(app))
+    return scenario to lucia
+}
+
 /** The switch on the same row as [title] (the nearest by height). */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.switchOf(title: String): androidx.compose.ui.test.SemanticsNodeInteraction {
     onNodeWithText(title).performScrollTo()

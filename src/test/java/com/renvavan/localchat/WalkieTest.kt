@@ -38,11 +38,7 @@ class WalkieTest {
 
     @Before
     fun openTheChatWithLucia() {
-        prepareDevice(app)
-        skipIntro(app)
-        launchWithMesh(app)
-        peer = FakePeer(app, "Lucía", "AA:BB:CC:00:00:01").apply { appear() }
-        peer.befriend(ble)
+        peer = launchWithFriendLucia(app).second
         compose.onAllNodesWithText("Chats").onFirst().performClick()
         compose.waitForText("Lucía")
         compose.onNodeWithText("Lucía").performClick()
