@@ -47,9 +47,7 @@ class FakePeer(context: Context, val name: String, val address: String) {
 
     /** Shows up in the app's scan; the app connects, and both sides exchange HANDSHAKE. */
     fun appear() {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        val device = adapter.getRemoteDevice(address)
-        shadowOf(device).setGattConnectionInterceptor { g ->
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setGattConnectionInterceptor { g ->
             gatt = g
             val shadow = shadowOf(g)
             app = shadow.gattCallback
@@ -58,20 +56,26 @@ class FakePeer(context: Context, val name: String, val address: String) {
             shadow.setGattCallback(spy)
             shadow.notifyConnection(address)
         }
+        advertise()
+        waitFor { received.any { it.opCode == OpCode.HANDSHAKE } }
+        val appKey = received.first { it.opCode == OpCode.HANDSHAKE }.payloadData
+        crypto.computeSessionKey(received.first { it.opCode == OpCode.HANDSHAKE }.senderId, appKey)
+        send(OpCode.HANDSHAKE, 0, 0L, crypto.getPublicKeyBytes())
+    }
+
+    /** One advertisement, seen by the app's scan: it keeps advertising. */
+    fun advertise() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val device = adapter.getRemoteDevice(address)
         // Advertising data: the service UUID and, as service data, the short name.
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
             .putLong(BLEManager.SERVICE_UUID.leastSignificantBits).putLong(BLEManager.SERVICE_UUID.mostSignificantBits).array()
         val short = name.toByteArray().take(11).toByteArray()
         val record = byteArrayOf(17, 0x07) + uuid + byteArrayOf((17 + short.size).toByte(), 0x21) + uuid + short
         val result = ScanResult(device, ScanRecord.parseFromBytes(record), -55, SystemClock.elapsedRealtimeNanos())
-        // It keeps advertising, so the app sees it once it scans.
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         waitFor { scanner.scanCallbacks.isNotEmpty() }
         scanner.scanCallbacks.forEach { it.onScanResult(1, result) }
-        waitFor { received.any { it.opCode == OpCode.HANDSHAKE } }
-        val appKey = received.first { it.opCode == OpCode.HANDSHAKE }.payloadData
-        crypto.computeSessionKey(received.first { it.opCode == OpCode.HANDSHAKE }.senderId, appKey)
-        send(OpCode.HANDSHAKE, 0, 0L, crypto.getPublicKeyBytes())
     }
 
     /** Writes one frame to the app, as a GATT notification from this peer. */

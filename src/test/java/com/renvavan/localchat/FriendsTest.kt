@@ -105,9 +105,26 @@ class FriendsTest {
         compose.waitForText("Reactivar")
         assertTrue(ble.privateConversations.value[peer.deviceId].isNullOrEmpty())
         compose.onNodeWithText("Reactivar").tap()
-        waitFor { ble.blockedPeerIds.isEmpty() }
+        compose.onNodeWithText("Reactivar").assertDoesNotExist()
         peer.sendText(ble.localDeviceId, "¿Hola?", 8)
         waitFor { ble.privateConversations.value[peer.deviceId]?.any { it.text == "¿Hola?" } == true }
+    }
+
+    @Test
+    fun aBlockedFriendWhoKeepsAdvertisingGetsNoLinkAndStaysOutOfCercanos() {
+        befriend()
+        openChatMenu()
+        compose.onNodeWithText("Bloquear usuario").performClick()
+        compose.waitUntil(10_000) { !hasChatRow() }
+        val sent = peer.received.size
+        peer.advertise()
+        peer.send(OpCode.KEEP_ALIVE, 0, 0L, byteArrayOf(50, 0))
+        // Marta advertises after Lucía: once she is linked, Lucía's advert has been handled.
+        FakePeer(app, "Marta", "AA:BB:CC:00:00:02").apply { appear(); sync(ble) }
+        tab("Cercanos")
+        compose.waitForText("Marta")
+        compose.onNodeWithText("Lucía").assertDoesNotExist()
+        assertEquals(sent, peer.received.size)
     }
 
     @Test

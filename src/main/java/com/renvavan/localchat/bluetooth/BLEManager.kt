@@ -161,6 +161,8 @@ class BLEManager private constructor(private val context: Context) {
     private val queue = OutboundWriteQueue()
     private val seen = HashMap<String, Long>()
     private val duplicateLinks = HashMap<String, Long>()
+    /** Addresses of blocked phones (address -> deviceId): no link is opened or taken there. */
+    private val blockedAddresses = HashMap<String, Long>()
     private val typingSent = HashMap<String, Long>()
     private val typingUntil = HashMap<Long, Long>()
     private val radarGrants = HashMap<String, Long>()
@@ -429,27 +431,36 @@ class BLEManager private constructor(private val context: Context) {
         markDirty()
     }
 
-    fun blockPeer(peerDeviceId: Long) = onBle {
+    fun blockPeer(peerDeviceId: Long) {
         blockedIds += peerDeviceId
-        links.values.filter { it.deviceId == peerDeviceId }.forEach { closeLink(it) }
-        persistSettings()
-        publishPeers()
+        onBle {
+            links.values.filter { it.deviceId == peerDeviceId }.forEach {
+                blockedAddresses[it.address] = peerDeviceId
+                closeLink(it)
+            }
+            persistSettings()
+            publishPeers()
+        }
     }
 
-    fun unblockPeer(peerDeviceId: Long) = onBle {
+    fun unblockPeer(peerDeviceId: Long) {
         blockedIds -= peerDeviceId
-        persistSettings()
-        publishPeers()
+        onBle {
+            persistSettings()
+            publishPeers()
+        }
     }
 
     /** "Reactivar" en Ajustes: quita el bloqueo y olvida lo guardado de ese par. */
-    fun forgetBlockedPeer(peerDeviceId: Long) = onBle {
+    fun forgetBlockedPeer(peerDeviceId: Long) {
         blockedIds -= peerDeviceId
-        peers.remove("id:$peerDeviceId")
-        avatarParts.remove(peerDeviceId)
-        persistSettings()
-        publishPeers()
-        markDirty()
+        onBle {
+            peers.remove("id:$peerDeviceId")
+            avatarParts.remove(peerDeviceId)
+            persistSettings()
+            publishPeers()
+            markDirty()
+        }
     }
 
     fun setBlockAllChatRequests(enabled: Boolean) {
@@ -703,7 +714,7 @@ class BLEManager private constructor(private val context: Context) {
     }
 
     private fun publishPeers() {
-        val list = peers.values.map { it.copy() }
+        val list = peers.values.filter { it.deviceId !in blockedIds }.map { it.copy() }
             .sortedWith(PeerDeviceIdTieBreaker(PeerNameComparator(String.CASE_INSENSITIVE_ORDER)))
         val signature = list.joinToString("|", transform = PeerSignature) + "#" +
             list.joinToString(",", transform = PeerOrderKey)
@@ -741,6 +752,8 @@ class BLEManager private constructor(private val context: Context) {
     }
 
     private fun peerById(deviceId: Long): DiscoveredPeer? = peers["id:$deviceId"]
+
+    private fun isBlockedAddress(address: String) = blockedAddresses[address]?.let { it in blockedIds } == true
 
     private fun isContact(deviceId: Long) = deviceId in acceptedIds || peerById(deviceId)?.isFriend == true
 
@@ -791,6 +804,7 @@ class BLEManager private constructor(private val context: Context) {
 
     private fun onScanHit(result: ScanResult) {
         val address = result.device.address
+        if (isBlockedAddress(address)) return
         val now = System.currentTimeMillis()
         val shortName = result.scanRecord?.getServiceData(ParcelUuid(SERVICE_UUID))
             ?.let { String(it, Charsets.UTF_8) }?.takeIf { it.isNotBlank() }
@@ -885,7 +899,7 @@ class BLEManager private constructor(private val context: Context) {
             if (responseNeeded) runCatching { gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null) }
             onBle {
                 // A central that subscribes to notifications becomes an outgoing link of ours.
-                if (value != null && value.isNotEmpty() && value[0].toInt() and 1 == 1) {
+                if (value != null && value.isNotEmpty() && value[0].toInt() and 1 == 1 && !isBlockedAddress(device.address)) {
                     val link = links.getOrPut(device.address) { Link(device.address) }
                     if (link.isClient) return@onBle
                     link.device = device
@@ -1188,6 +1202,13 @@ class BLEManager private constructor(private val context: Context) {
     /** Every frame, from a Bluetooth link ([address]) or from MQTT (null), enters here. */
     private fun onFrame(bytes: ByteArray, address: String?, viaWrite: Boolean) {
         val packet = BTPacket.decode(bytes) ?: return
+        if (packet.senderId in blockedIds && packet.opCode == OpCode.HANDSHAKE && packet.recipientId == 0L && address != null) {
+            // A blocked phone's own handshake tells its address: that link closes for good.
+            blockedAddresses[address] = packet.senderId
+            peers.remove("addr:$address")
+            links[address]?.let { closeLink(it) }
+            publishPeers()
+        }
         if (packet.senderId == localDeviceId || packet.senderId in blockedIds) return
         val key = MeshNextHop.transmissionKey(bytes)
         if (seen.containsKey(key)) return
