@@ -6,6 +6,7 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.speech.tts.TextToSpeech
 import android.view.WindowManager
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Perfil, chat themes, sounds, easter eggs and updates, as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
@@ -179,6 +181,19 @@ class ProfileTest {
         compose.mainClock.autoAdvance = false
         peer.send(OpCode.PRIVATE_ENCRYPTED, 7, me, peer.crypto.encryptPrivateMessage(byteArrayOf(0, -1, -1) + "📞".toByteArray(), me)!!)
         waitFor { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("Llamada Walkie-Talkie").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun readAloudSpeaksTheFirstTextAfterAStart() {
+        // "Leer mensajes en voz alta" was turned on before this start.
+        app.getSharedPreferences("localchat_prefs", 0).edit().putBoolean("read_aloud", true).apply()
+        val peer = launchWithPeer()
+        waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        // The system's engine reports ready a moment after it is made.
+        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        engine.onInitListener.onInit(TextToSpeech.SUCCESS)
+        peer.sendText(BLEManager.getInstance(app).localDeviceId, "¿Bajas?", 9)
+        waitFor { engine.lastSpokenText == "Lucía dice: ¿Bajas?" }
     }
 
     @Test

@@ -270,6 +270,8 @@ class BLEManager private constructor(private val context: Context) {
         timers += exec.scheduleWithFixedDelay({ safely { presenceTick() } }, 1, 1, TimeUnit.SECONDS)
         timers += exec.scheduleWithFixedDelay({ safely { sendKeepAlive() } }, 0, 2, TimeUnit.SECONDS)
         if (mqttEnabled) mqttBridge.start(::onMqttFrame)
+        // The speech engine loads asynchronously: made now, it is ready for the first message.
+        if (prefs.getBoolean("read_aloud", false)) SpeechManager.getInstance(context)
     }
 
     /** Despide al nodo (GOODBYE), cierra enlaces y guarda; lo llama MeshService. */
@@ -602,7 +604,7 @@ class BLEManager private constructor(private val context: Context) {
             val root = JSONObject()
             val peerArray = JSONArray()
             _discoveredPeers.value.filter { it.deviceId != 0L }.forEach { p ->
-                peerArray.put(JSONObject().put("deviceId", p.deviceId).put("name", p.name).put("isFriend", p.isFriend)
+                peerArray.put(JSONObject().put("deviceId", p.deviceId).put("name", p.name).put("isFriend", p.isFriend).put("lastSeen", p.lastSeen)
                     .put("avatar", p.avatarData?.let { Base64.encodeToString(it, Base64.NO_WRAP) } ?: ""))
             }
             root.put("peers", peerArray)
@@ -680,7 +682,7 @@ class BLEManager private constructor(private val context: Context) {
                 peers["id:$id"] = DiscoveredPeer(id = "id:$id", deviceId = id, name = o.getString("name"),
                     isFriend = o.optBoolean("isFriend") || id in acceptedIds, isE2EEReady = key != null,
                     avatarData = o.optString("avatar").takeIf { it.isNotEmpty() }?.let { Base64.decode(it, Base64.NO_WRAP) },
-                    nameFromProtocol = true, lastSeen = 0L)
+                    nameFromProtocol = true, lastSeen = o.optLong("lastSeen"))
             }
         }
         val mediaDir = File(context.filesDir, "media")
@@ -1729,12 +1731,16 @@ class BLEManager private constructor(private val context: Context) {
             if (buffer.mediaType == MessageType.VOICE) AudioManager.getInstance(context).enqueueIncoming(full, key)
             return
         }
-        if (now - buffer.lastUiUpdate >= 150L) {
-            buffer.lastUiUpdate = now
-            val partial = buffer.contiguousData()
-            updateMessage(partner, key) { it.copy(mediaData = partial, transferProgress = received.toFloat() / buffer.totalChunks) }
-        }
+        if (now - buffer.lastUiUpdate >= 150L) showPartial(buffer, now)
         armNack(buffer)
+    }
+
+    /** The bubble of a file still arriving shows what has come so far; refreshed at most every 150 ms. */
+    private fun showPartial(buffer: IncomingMediaBuffer, now: Long) {
+        buffer.lastUiUpdate = now
+        val partner = if (buffer.recipientId == 0L) 0L else buffer.senderId
+        val progress = buffer.decryptedChunks.size.toFloat() / buffer.totalChunks
+        updateMessage(partner, "${buffer.senderId}_${buffer.fileId}") { it.copy(mediaData = buffer.contiguousData(), transferProgress = progress) }
     }
 
     private fun sendProgress(to: Long, fileId: Int, received: Int, total: Int) {
@@ -1752,6 +1758,8 @@ class BLEManager private constructor(private val context: Context) {
     private fun nackRound(buffer: IncomingMediaBuffer) {
         val key = "${buffer.senderId}_${buffer.fileId}"
         if (buffer.isComplete || incoming[key] !== buffer) return
+        // Chunks that came after the last throttled refresh show now that they have stopped.
+        if (buffer.lastUiUpdate <= buffer.lastChunkAt) showPartial(buffer, System.currentTimeMillis())
         if (!infiniteRetry && buffer.nackAttempts >= NACK_MAX_ROUNDS) return
         val missing = (0 until buffer.totalChunks).filter { it !in buffer.decryptedChunks }
         sendNack(buffer, missing.take(MediaTransferValidation.repairBatchLimit(MAX_FRAME)), missing.size)

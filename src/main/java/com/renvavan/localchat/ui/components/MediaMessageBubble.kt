@@ -477,7 +477,7 @@ fun VoiceWaveformBar(
 
     Canvas(
         modifier = modifier
-            .heightIn(min = 32.dp)
+            .height(32.dp)
             .pointerInput(Unit) {
                 // The seek target is the tap position as a fraction of the canvas width. For
                 // example, a tap at x = 70 on a 280 px canvas seeks to 0.25.

@@ -51,6 +51,7 @@ import androidx.compose.ui.window.Dialog
 import com.renvavan.localchat.audio.AudioManager
 import com.renvavan.localchat.audio.SoundEffectsManager
 import com.renvavan.localchat.audio.SoundProfile
+import com.renvavan.localchat.audio.SpeechManager
 import com.renvavan.localchat.audio.VoiceTransferQuality
 import com.renvavan.localchat.bluetooth.BLEManager
 import com.renvavan.localchat.media.ImageTransferQuality
@@ -230,6 +231,8 @@ fun SettingsScreen(
                         IOSSwitch(readAloud, {
                             readAloud = it
                             prefs.edit().putBoolean("read_aloud", it).apply()
+                            // The engine loads now, so that it is ready for the first message.
+                            if (it) SpeechManager.getInstance(ctx)
                         })
                     },
                 )
