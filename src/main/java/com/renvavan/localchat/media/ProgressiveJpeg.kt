@@ -270,7 +270,9 @@ object ProgressiveJpeg {
                 for (col in 0 until c.blocksPerLine) {
                     if (!decodeBloque(c, fila, col)) return null
                     mcusProcesados++
-                    if (restartInterval > 0 && mcusProcesados % bloquesHastaReinicio == 0) {
+                    // No RSTn follows the last block: end-of-image comes there instead.
+                    if (restartInterval > 0 && mcusProcesados % bloquesHastaReinicio == 0 &&
+                        mcusProcesados < c.blocksPerColumn * c.blocksPerLine) {
                         if (!br.restart()) return null
                         c.pred = 0
                     }
@@ -291,7 +293,9 @@ object ProgressiveJpeg {
                         }
                     }
                     mcusProcesados++
-                    if (restartInterval > 0 && mcusProcesados % bloquesHastaReinicio == 0) {
+                    // No RSTn follows the last MCU: end-of-image comes there instead.
+                    if (restartInterval > 0 && mcusProcesados % bloquesHastaReinicio == 0 &&
+                        mcusProcesados < mcusPerLine * mcusPerColumn) {
                         if (!br.restart()) return null
                         for (c in comps) c.pred = 0
                     }

@@ -2,7 +2,10 @@ package com.renvavan.localchat.media
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import javax.imageio.IIOImage
 import javax.imageio.ImageIO
+import javax.imageio.ImageTypeSpecifier
+import javax.imageio.metadata.IIOMetadataNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,5 +54,28 @@ class ProgressiveJpegTest {
         assertNull(ProgressiveJpeg.toProgressive(progressive))
         assertNull(ProgressiveJpeg.toProgressive(baseline.copyOf(100)))
         assertNull(ProgressiveJpeg.toProgressive(byteArrayOf(1, 2, 3, 4)))
+    }
+
+    @Test
+    fun aBaselineWithARestartAfterEveryMcuConvertsInterleavedAndSingleComponent() {
+        // Colour 32×16 is two 16×16 MCUs; grey is eight blocks: the last one is followed by EOI.
+        for (type in listOf(BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_GRAY)) {
+            val image = BufferedImage(32, 16, type)
+            for (y in 0 until 16) for (x in 0 until 32) image.setRGB(x, y, (x * 8 shl 16) or (y * 16 shl 8) or 90)
+            val writer = ImageIO.getImageWritersByFormatName("jpg").next()
+            val meta = writer.getDefaultImageMetadata(ImageTypeSpecifier(image), null)
+            val tree = meta.getAsTree("javax_imageio_jpeg_image_1.0")
+            val markers = (tree as IIOMetadataNode).getElementsByTagName("markerSequence").item(0)
+            markers.insertBefore(IIOMetadataNode("dri").apply { setAttribute("interval", "1") }, markers.firstChild)
+            meta.setFromTree("javax_imageio_jpeg_image_1.0", tree)
+            val out = ByteArrayOutputStream()
+            ImageIO.createImageOutputStream(out).use { writer.output = it; writer.write(IIOImage(image, null, meta)) }
+            val baseline = out.toByteArray()
+            assertTrue(baseline.hasMarker(0xD0))
+
+            val progressive = ProgressiveJpeg.toProgressive(baseline)
+            assertTrue("type $type", progressive?.hasMarker(0xC2) == true)
+            assertEquals(decode(baseline).getRGB(20, 9), decode(progressive!!).getRGB(20, 9))
+        }
     }
 }
