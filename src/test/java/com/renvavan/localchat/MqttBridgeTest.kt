@@ -177,4 +177,19 @@ class MqttBridgeTest {
         assertEquals(before, onBroker.size)
         assertTrue(!BLEManager.getInstance(app).isMqttServerEnabled())
     }
+
+    @Test
+    fun switchingTheBridgeOffWhileItConnectsHangsUp() {
+        // A broker that takes the CONNECT and has not answered yet.
+        ServerSocket(0).use { slow ->
+            System.setProperty("localchat.mqtt.broker", "tcp://127.0.0.1:${slow.localPort}")
+            launchWithMesh(app)
+            compose.onNodeWithText("Ajustes").performClick()
+            compose.switchOf("Servidor MQTT").tap()
+            val link = slow.accept().apply { soTimeout = 5_000 }
+            assertTrue(link.getInputStream().read(ByteArray(64)) > 0)
+            compose.switchOf("Servidor MQTT").tap()
+            assertEquals(-1, link.getInputStream().read())
+        }
+    }
 }

@@ -278,18 +278,17 @@ class ServerlessMqttBridge private constructor(private val context: Context) {
     }
 
     /**
-     * Quiesce for 1000 ms, then wait 1000 ms. close() runs even when already disconnected, and
-     * mqttClient is cleared even if closing throws.
+     * A connected session quiesces for 1000 ms, then waits 1000 ms; one still connecting is cut at
+     * once, without DISCONNECT, since close() refuses a connect in progress. mqttClient is cleared
+     * even if closing throws.
      */
     private fun disconnectInternal() {
         try {
             isConnectedFlag.set(false)
             mqttClient?.let {
-                if (it.isConnected) {
-                    try {
-                        it.disconnectForcibly(1000, 1000)
-                    } catch (_: Exception) {}
-                }
+                try {
+                    if (it.isConnected) it.disconnectForcibly(1000, 1000) else it.disconnectForcibly(0, 0, false)
+                } catch (_: Exception) {}
                 it.close()
             }
         } catch (_: Exception) {
