@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.renvavan.localchat.bluetooth.BLEManager
@@ -176,6 +177,18 @@ class MqttBridgeTest {
         waitFor(15_000) { luis.frames(OpCode.KEEP_ALIVE).size >= seen + 3 }
         assertEquals(before, onBroker.size)
         assertTrue(!BLEManager.getInstance(app).isMqttServerEnabled())
+    }
+
+    @Test
+    fun aCommunityKeySetInAjustesTakesTheBridgeToItsOwnChannel() {
+        launchWithBridge()
+        val own = MeshCrypto("Peña del Norte")
+        val onOwn = CopyOnWriteArrayList<BTPacket>()
+        client.subscribe(own.topic) { _, m -> own.decrypt(m.payload)?.let(BTPacket::decode)?.let { onOwn += it } }
+        compose.onNodeWithText("Clave de la comunidad").performScrollTo().tap()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Peña del Norte")
+        compose.onNodeWithText("Guardar").performClick()
+        waitFor(15_000) { onOwn.any { it.senderId == appId && it.opCode == OpCode.KEEP_ALIVE } }
     }
 
     @Test

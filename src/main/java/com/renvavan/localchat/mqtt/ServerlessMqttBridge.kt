@@ -44,7 +44,8 @@ class ServerlessMqttBridge private constructor(private val context: Context) {
             }
         }
 
-        // Clave de comunidad compartida para derivar el canal y el cifrado
+        // Clave de comunidad de la app, para derivar el canal y el cifrado mientras Ajustes no
+        // guarde otra propia
         const val DEFAULT_SECRET_KEY = "CHANGE_ME_SHARED_SECRET"
 
         // Lista de brokers públicos de alta disponibilidad con soporte MQTT sobre SSL
@@ -67,7 +68,22 @@ class ServerlessMqttBridge private constructor(private val context: Context) {
     private val isRunning = AtomicBoolean(false)
     private val isConnectedFlag = AtomicBoolean(false)
 
-    private val crypto = MeshCrypto(DEFAULT_SECRET_KEY)
+    // La clave de comunidad de Ajustes ("Clave de la comunidad"), o la de la app si no hay.
+    private val prefs = context.getSharedPreferences("localchat_prefs", Context.MODE_PRIVATE)
+
+    @Volatile
+    private var crypto = MeshCrypto(getSecretKey())
+
+    fun getSecretKey(): String = prefs.getString("localchat_mqtt_key", null) ?: DEFAULT_SECRET_KEY
+
+    /** Guarda la clave de comunidad; con la pasarela en marcha, vuelve a conectar en su canal. */
+    fun setSecretKey(key: String) {
+        prefs.edit().putString("localchat_mqtt_key", key).apply()
+        bridgeExecutor.execute {
+            crypto = MeshCrypto(key)
+            connectToCurrentBroker()
+        }
+    }
 
     // Estado observable de la pasarela por internet
     private val _status = MutableStateFlow<BridgeStatus>(BridgeStatus.Disconnected)

@@ -27,10 +27,12 @@ import androidx.compose.material.icons.filled.CloudSync
 import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.material.icons.filled.HelpOutline
 import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.Key
 import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material.icons.filled.RecordVoiceOver
 import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -122,6 +124,8 @@ fun SettingsScreen(
     // Collected as state so the MQTT subtitle and icon tint recompose on each bridge status
     // change.
     val mqttStatus by bleManager.mqttBridge.status.collectAsState()
+    var showMqttKey by remember { mutableStateOf(false) }
+    var mqttKeyOwn by remember { mutableStateOf(bleManager.mqttBridge.getSecretKey() != ServerlessMqttBridge.DEFAULT_SECRET_KEY) }
 
     // Recording state drives the live overlay shown over this screen.
     val audioManager = remember { AudioManager.getInstance(ctx) }
@@ -297,6 +301,16 @@ fun SettingsScreen(
                     )
 
                     RowSeparator()
+                    // The key gives the channel and the cipher: only phones that share it read
+                    // each other's frames.
+                    InsetRow(
+                        title = "Clave de la comunidad",
+                        subtitle = if (mqttKeyOwn) "Propia" else "La de la app, común a todos",
+                        iconVector = Icons.Default.Key,
+                        showChevron = true,
+                        onClick = { showMqttKey = true }
+                    )
+                    RowSeparator()
                     InsetRow(
                         title = "Cómo funciona LocalChat",
                         iconVector = Icons.Default.HelpOutline,
@@ -452,6 +466,16 @@ fun SettingsScreen(
                 }
             )
             RowSeparator()
+        }
+    }
+    if (showMqttKey) PickerSheet(title = "Clave de la comunidad", onDismiss = { showMqttKey = false }) {
+        var newKey by remember { mutableStateOf("") }
+        OutlinedTextField(newKey, { newKey = it }, Modifier.fillMaxWidth().padding(16.dp), singleLine = true,
+            placeholder = { Text("Vacía: la de la app") })
+        IOSPrimaryButton("Guardar", Modifier.padding(horizontal = 16.dp)) {
+            bleManager.mqttBridge.setSecretKey(newKey.trim().ifBlank { ServerlessMqttBridge.DEFAULT_SECRET_KEY })
+            mqttKeyOwn = newKey.isNotBlank()
+            showMqttKey = false
         }
     }
     if (showGuide) {
