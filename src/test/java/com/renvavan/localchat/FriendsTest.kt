@@ -1,7 +1,9 @@
 package com.renvavan.localchat
 
 import android.app.Application
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -125,6 +127,17 @@ class FriendsTest {
         compose.waitForText("Marta")
         compose.onNodeWithText("Lucía").assertDoesNotExist()
         assertEquals(sent, peer.received.size)
+    }
+
+    @Test
+    fun onlyAPeerReachedThroughAFixedNodeShowsTheRemoteNodeMark() {
+        // The node relays Marta's keep-alive; Lucía and the node are linked directly.
+        val node = FakePeer(app, "LCX-Plaza", "AA:BB:CC:00:00:09").apply { appear() }
+        node.send(OpCode.KEEP_ALIVE, 0, 0L, byteArrayOf(60, 0), sender = 0x0BADCAFEL, senderName = "Marta")
+        node.sync(ble)
+        tab("Cercanos")
+        compose.waitForText("Marta")
+        compose.onAllNodesWithContentDescription("En línea a través de un nodo remoto").assertCountEquals(1)
     }
 
     @Test

@@ -74,8 +74,8 @@ fun NearbyScreen(bleManager: BLEManager, onOpenChat: (DiscoveredPeer) -> Unit, o
     // The filtered peer list is rebuilt only when the discovered set changes. The lists below are
     // keyed on it, so they are not recomputed when acceptedContactIds changes on its own.
     val peers = remember(discoveredPeers) { bleManager.validPeers(discoveredPeers) }
-    // This flag is computed once for the whole screen and passed to every row, so the remote-node
-    // icon shows on all rows or on none.
+    // This flag is computed once for the whole screen; each row checks with it whether its own peer
+    // arrives through the fixed node.
     val hayNodoFijo = remember(discoveredPeers) { bleManager.hayNodoFijoCerca(discoveredPeers) }
 
     // Solicitudes pendientes sin duplicados (por deviceId, o por nombre si el deviceId es 0L).
@@ -135,13 +135,13 @@ fun NearbyScreen(bleManager: BLEManager, onOpenChat: (DiscoveredPeer) -> Unit, o
                     if (busquedaAmigos.isNotEmpty()) {
                         item { NearbyFriendsSectionHeaderExtra(onlineCount = busquedaAmigos.size) }
                         items(busquedaAmigos, key = { p -> "fr_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer ->
-                            NearbyPeerRow(peer, bleManager, hayNodoFijo, onOpenChat, onOpenRadar, tf)
+                            NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, tf)
                         }
                     }
                     if (busquedaPersonas.isNotEmpty()) {
                         item { NearbyPeopleSectionHeaderExtra(onlineCount = busquedaPersonas.size) }
                         items(busquedaPersonas, key = { p -> "pr_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer ->
-                            NearbyPeerRow(peer, bleManager, hayNodoFijo, onOpenChat, onOpenRadar, tf)
+                            NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, tf)
                         }
                     }
                 }
@@ -150,10 +150,10 @@ fun NearbyScreen(bleManager: BLEManager, onOpenChat: (DiscoveredPeer) -> Unit, o
                 // an empty state.
                 item { NearbyFriendsSectionHeaderExtra(onlineCount = amigosCercanos.size) }
                 if (amigosCercanos.isEmpty()) { item { NearbyFriendsEmptyStateExtra(isDark = isDark) } }
-                else { items(amigosCercanos, key = { p -> "f_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer -> NearbyPeerRow(peer, bleManager, hayNodoFijo, onOpenChat, onOpenRadar, tf) } }
+                else { items(amigosCercanos, key = { p -> "f_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer -> NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, tf) } }
                 item { NearbyPeopleSectionHeaderExtra(onlineCount = personasCercanas.size) }
                 if (personasCercanas.isEmpty()) { item { NearbyPeopleEmptyStateExtra(isDark = isDark) } }
-                else { items(personasCercanas, key = { p -> "p_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer -> NearbyPeerRow(peer, bleManager, hayNodoFijo, onOpenChat, onOpenRadar, tf) } }
+                else { items(personasCercanas, key = { p -> "p_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer -> NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, tf) } }
             }
         }
     }
