@@ -232,8 +232,9 @@ class MainActivity : ComponentActivity(), SensorEventListener, LocationListener 
     override fun onPause() {
         com.renvavan.localchat.ui.components.EasterEggManager.setForeground(false)
         super.onPause()
-        // Ahorro de batería: apagar los sensores del compás cuando la app no es visible
+        // Ahorro de batería: apagar los sensores del compás y el GPS cuando la app no es visible
         bleManager.compassManager.stop()
+        locationManager.removeUpdates(this)
     }
 
     override fun onSensorChanged(event: SensorEvent?) {

@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.os.Vibrator
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -75,6 +76,14 @@ class LocationTest {
 
     private fun spatial(lat: Double, lon: Double) =
         byteArrayOf(1) + lucia.crypto.encryptPrivateMessage(SpatialCoordinates(lat, lon, 4f, 0f).encode(), me)!!
+
+    @Test
+    fun fixesStopWhileTheAppIsInTheBackgroundAndComeBackWithIt() {
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.onActivity { assertTrue(shadowOf(it.getSystemService(LocationManager::class.java)).locationUpdateListeners.isEmpty()) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        standAt(40.4168, -3.7038)
+    }
 
     @Test
     fun sharedLocationReachesThePeer() {
