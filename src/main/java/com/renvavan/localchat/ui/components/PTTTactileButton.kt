@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -56,6 +57,10 @@ fun PTTTactileButton(
 ) {
     val context = LocalContext.current
     val soundEffects = remember { SoundEffectsManager.getInstance(context) }
+    // The gesture loop outlives recompositions, so it calls the latest callbacks through these.
+    val currentOnRecordStart by rememberUpdatedState(onRecordStart)
+    val currentOnRecordEnd by rememberUpdatedState(onRecordEnd)
+    val currentOnRecordCancel by rememberUpdatedState(onRecordCancel)
 
     var isPressing by remember { mutableStateOf(false) }
     var isCanceling by remember { mutableStateOf(false) }
@@ -77,7 +82,7 @@ fun PTTTactileButton(
     val bgColor by animateColorAsState(
         targetValue = when {
             isCanceling -> Color(0xFFFF3B30) // Red
-            isPressing  -> Color(0xFFFF3B30).copy(alpha = 0.9f)
+            isPressing  -> accentColor.copy(alpha = 0.9f)
             else        -> Color(0xFF2C2C2E)
         },
         label = "BgColor"
@@ -122,7 +127,7 @@ fun PTTTactileButton(
                     isCanceling = false
                     accumulatedDragY = 0f
                     soundEffects.playPTTStart()
-                    onRecordStart()
+                    currentOnRecordStart()
 
                     // Rastrear movimiento
                     do {
@@ -153,10 +158,10 @@ fun PTTTactileButton(
                     // within 30 px before lifting sends the recording instead of cancelling it.
                     if (isCanceling) {
                         soundEffects.playPTTCancel()
-                        onRecordCancel()
+                        currentOnRecordCancel()
                     } else {
                         soundEffects.playPTTEnd()
-                        onRecordEnd()
+                        currentOnRecordEnd()
                     }
                     // Resetting here means the next gesture starts in send mode. Setting
                     // isPressing to false above already stops the timer loop.
@@ -178,7 +183,7 @@ fun PTTTactileButton(
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = if (isCanceling) "🗑️ SUELTA PARA CANCELAR"
-                       else if (isPressing) "🔴 TRANSMITIENDO 0:%02d".format(Locale.getDefault(), recordDuration.toInt())
+                       else if (isPressing) "🔴 TRANSMITIENDO %d:%02d".format(Locale.getDefault(), recordDuration.toInt() / 60, recordDuration.toInt() % 60)
                        else title,
                 color = if (isPressing || isCanceling) Color.White else Color.LightGray,
                 fontSize = 13.sp,
