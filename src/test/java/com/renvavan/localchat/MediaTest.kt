@@ -159,9 +159,13 @@ class MediaTest {
         val chunks = chunksOf(photo)
         sendHeader(902, MessageType.IMAGE, photo, chunks.size)
         chunks.forEach { (_, c) -> lucia.send(OpCode.MEDIA_CHUNK, 902, me, c, senderName = "") }
+        // The phone's gallery: the first picture saved to it lands here.
+        val gallery = java.io.ByteArrayOutputStream()
+        scenario.onActivity { shadowOf(it.contentResolver).registerOutputStream(Uri.parse("content://media/external/images/media/1"), gallery) }
         longPressThePhoto()
         compose.onNodeWithText("Guardar foto").performClick()
         waitFor { lucia.frames(OpCode.PHOTO_SAVED_ALERT).isNotEmpty() }
+        assertArrayEquals(photo, gallery.toByteArray())
         lucia.send(OpCode.PHOTO_SAVED_ALERT, 0, me, ByteArray(0))
         compose.waitForText("💾 Lucía guardó tu foto")
     }

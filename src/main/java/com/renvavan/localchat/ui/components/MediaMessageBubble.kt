@@ -508,8 +508,8 @@ fun VoiceWaveformBar(
     }
 }
 
-fun saveImageToGallery(context: Context, data: ByteArray) {
-    try {
+fun saveImageToGallery(context: Context, data: ByteArray): Boolean {
+    return try {
         // The file name is made unique by the current time in milliseconds.
         val fileName = "LocalChat_${System.currentTimeMillis()}.jpg"
         val values = ContentValues().apply {
@@ -521,16 +521,17 @@ fun saveImageToGallery(context: Context, data: ByteArray) {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/LocalChat")
             }
         }
-        // If insert returns null, or openOutputStream returns null, nothing is written and no
-        // error is raised.
+        // If insert returns null, or openOutputStream returns null, nothing is written and the
+        // result is false.
         val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         uri?.let {
             context.contentResolver.openOutputStream(it)?.use { stream ->
                 stream.write(data)
             }
-        }
+        } != null
     } catch (e: Exception) {
-        // Saving is best effort; failures are ignored
+        // Saving is best effort; a failure gives false
+        false
     }
 }
 

@@ -66,12 +66,12 @@ internal class MediaMessageBubbleActions(
                     content = repairLabel
                 )
             }
-            // The image is written to the gallery before the caller is notified.
+            // The image is written to the gallery before the caller is notified, and only once it
+            // is written.
             if (msg.type == MessageType.IMAGE && msg.mediaData != null && onPhotoSaved != null) {
                 TextButton(
                     onClick = {
-                        saveImageToGallery(context, msg.mediaData!!)
-                        onPhotoSaved()
+                        if (saveImageToGallery(context, msg.mediaData!!)) onPhotoSaved()
                         setShowActions(showActions, false)
                     },
                     content = photoLabel
