@@ -105,11 +105,12 @@ fun AvatarView(
                     .size(dot)
                     .clip(CircleShape)
                     .background(MaterialTheme.colorScheme.surface),
-                contentAlignment = Alignment.TopStart
+                contentAlignment = Alignment.Center
             ) {
+                // Smaller than the surface circle, which shows as a ring around it.
                 Box(
                     modifier = Modifier
-                        .size(dot)
+                        .size(dot * 0.7f)
                         .clip(CircleShape)
                         .background(Color(0xFF34C759))
                 )

@@ -127,13 +127,18 @@ fun SwipeToReplyContainer(
             modifier = Modifier
                 .offset { IntOffset(drag.value.roundToInt(), 0) }
                 .pointerInput(Unit) {
+                    // The finger's own offset: damping applies to it, never to an already damped
+                    // offset.
+                    var dedo = 0f
                     // Only rightward offsets are kept because the new value is clamped at 0. Past
                     // the threshold only a quarter of the excess is applied. The reply decision is
                     // taken before the return animation starts, so it uses the position at
                     // release.
                     detectHorizontalDragGestures(
+                        onDragStart = { dedo = drag.value },
                         onHorizontalDrag = { _, dragAmount ->
-                            val nuevo = (drag.value + dragAmount).coerceAtLeast(0f)
+                            val nuevo = (dedo + dragAmount).coerceAtLeast(0f)
+                            dedo = nuevo
                             // Pasado el umbral el arrastre avanza con resistencia
                             val amortiguado =
                                 if (nuevo > thresholdPx) thresholdPx + (nuevo - thresholdPx) * 0.25f else nuevo
