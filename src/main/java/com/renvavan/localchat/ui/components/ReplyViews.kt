@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -94,6 +95,8 @@ fun SwipeToReplyContainer(
     var vibrado by remember { mutableStateOf(false) }
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     val hapticFeedback = LocalHapticFeedback.current
+    // The drag handler outlives recompositions, so it calls the latest onReply through this.
+    val currentOnReply by rememberUpdatedState(onReply)
     // Goes from 0 to 1 as the drag reaches the threshold and stays at 1 beyond it. At 28dp of a
     // 56dp threshold it is 0.5, so the icon shows at alpha 0.5 and scale 0.775.
     val fraction = (drag.value / thresholdPx).coerceIn(0f, 1f)
@@ -159,7 +162,7 @@ fun SwipeToReplyContainer(
                             val disparar = drag.value >= thresholdPx
                             vibrado = false
                             scope.launch { drag.animateTo(0f, animationSpec = tween(300)) }
-                            if (disparar) onReply()
+                            if (disparar) currentOnReply()
                         },
                         onDragCancel = {
                             vibrado = false
