@@ -150,7 +150,11 @@ class MediaTest {
         val chunks = chunksOf(note)
         sendHeader(901, MessageType.VOICE, note, chunks.size)
         chunks.forEach { (_, c) -> lucia.send(OpCode.MEDIA_CHUNK, 901, me, c, senderName = "") }
-        // Autoplay is on: the note that came in plays.
+        // Autoplay is on: the note that came in plays. Its play control stops it and plays it again.
+        waitFor { AudioManager.getInstance(app).currentPlayingId.value == "${lucia.deviceId}_901" }
+        compose.onNodeWithContentDescription("Pausar").performClick()
+        waitFor { AudioManager.getInstance(app).currentPlayingId.value == null }
+        compose.onAllNodesWithContentDescription("Reproducir")[1].performClick()
         waitFor { AudioManager.getInstance(app).currentPlayingId.value == "${lucia.deviceId}_901" }
     }
 
