@@ -164,7 +164,7 @@ fun PrivateChatScreen(
                 Modifier.fillMaxWidth().background(theme.cardBackgroundColor(dark)).statusBarsPadding().padding(horizontal = 4.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onBack) { ComposableSingletonsPrivateChatScreenKt1(currentComposer, 0) }
+                IconButton(onClick = onBack) { BackArrowIcon(currentComposer, 0) }
                 AvatarView(live.name, live.avatarData, 38.dp, live.isConnected)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
@@ -183,7 +183,7 @@ fun PrivateChatScreen(
                 }
                 live.batteryLevel?.let { if (live.isConnected) ContactBattery(it, live.isCharging) }
                 Box {
-                    IconButton(onClick = SetShowMenuTrue(showMenu)) { ComposableSingletonsPrivateChatScreenKt11(currentComposer, 0) }
+                    IconButton(onClick = SetShowMenuTrue(showMenu)) { OptionsMenuIcon(currentComposer, 0) }
                     DropdownMenu(expanded = showMenu.value, onDismissRequest = SetShowMenuFalse(showMenu)) {
                         DropdownMenuContent(showMenu, showCustomization, bleManager, peer, onOpenRadar, onBack, isBlocked)
                     }

@@ -17,15 +17,15 @@ internal typealias ShowLocationClick = OpenLocationPicker
 /** Iconos y textos del menú del chat privado (DropdownMenuContent). */
 @Suppress("KotlinClassName")
 internal object `ComposableSingletons$PrivateChatScreenKt` {
-    val `lambda-3`: @Composable () -> Unit = { ComposableSingletonsPrivateChatScreenKt12(currentComposer, 0) }
-    val `lambda-4`: @Composable () -> Unit = { ComposableSingletonsPrivateChatScreenKt13(currentComposer, 0) }
-    val `lambda-5`: @Composable () -> Unit = { ComposableSingletonsPrivateChatScreenKt14(currentComposer, 0) }
-    val `lambda-6`: @Composable () -> Unit = { ComposableSingletonsPrivateChatScreenKt15(currentComposer, 0) }
-    val `lambda-7`: @Composable () -> Unit = { ComposableSingletonsPrivateChatScreenKt16(currentComposer, 0) }
-    val `lambda-8`: @Composable () -> Unit = { ComposableSingletonsPrivateChatScreenKt17(currentComposer, 0) }
-    val `lambda-9`: @Composable () -> Unit = { ComposableSingletonsPrivateChatScreenKt18(currentComposer, 0) }
-    val `lambda-10`: @Composable () -> Unit = { ComposableSingletonsPrivateChatScreenKt2(currentComposer, 0) }
-    val `lambda-11`: @Composable () -> Unit = { ComposableSingletonsPrivateChatScreenKt3(currentComposer, 0) }
+    val `lambda-3`: @Composable () -> Unit = { CustomizationLabel(currentComposer, 0) }
+    val `lambda-4`: @Composable () -> Unit = { CustomizationIcon(currentComposer, 0) }
+    val `lambda-5`: @Composable () -> Unit = { SoundLocateLabel(currentComposer, 0) }
+    val `lambda-6`: @Composable () -> Unit = { SoundLocateIcon(currentComposer, 0) }
+    val `lambda-7`: @Composable () -> Unit = { OpenRadarLabel(currentComposer, 0) }
+    val `lambda-8`: @Composable () -> Unit = { OpenRadarIcon(currentComposer, 0) }
+    val `lambda-9`: @Composable () -> Unit = { ClearConversationLabel(currentComposer, 0) }
+    val `lambda-10`: @Composable () -> Unit = { ClearConversationIcon(currentComposer, 0) }
+    val `lambda-11`: @Composable () -> Unit = { RemoveFriendLabel(currentComposer, 0) }
     val `lambda-12`: @Composable () -> Unit = { Icon(Icons.Default.PersonRemove, contentDescription = null, tint = Color(0xFFFF9500)) }
     val `lambda-13`: @Composable () -> Unit = { Icon(Icons.Default.Block, contentDescription = null, tint = Color(0xFFFF3B30)) }
 }

@@ -3,8 +3,7 @@ package com.renvavan.localchat.ui.screens
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.Color
 
-@Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt14 {
+internal object SoundLocateLabel {
     @androidx.compose.runtime.Composable
     operator fun invoke(composer: Composer, changed: Int) {
         if ((changed and 11) == 2 && composer.skipping) {

@@ -5,8 +5,7 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composer
 
-@Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt11 {
+internal object OptionsMenuIcon {
     @androidx.compose.runtime.Composable
     operator fun invoke(composer: Composer, changed: Int) {
         if ((changed and 11) == 2 && composer.skipping) {

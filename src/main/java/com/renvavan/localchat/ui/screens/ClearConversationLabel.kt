@@ -3,17 +3,16 @@ package com.renvavan.localchat.ui.screens
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composer
 
-@Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt12 {
+internal object ClearConversationLabel {
     @androidx.compose.runtime.Composable
     operator fun invoke(composer: Composer, changed: Int) {
         if ((changed and 11) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            // The colour is read from MaterialTheme during composition, so this label matches
-            // whichever theme encloses it.
+            // The onSurface colour comes from MaterialTheme on each composition, so the label
+            // tracks the active colour scheme.
             androidx.compose.material3
-                .Text("Tema y sonido de este chat", color = MaterialTheme.colorScheme.onSurface)
+                .Text("Vaciar conversación", color = MaterialTheme.colorScheme.onSurface)
         }
     }
 }

@@ -4,8 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.Color
 
-@Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt3 {
+internal object RemoveFriendLabel {
     @androidx.compose.runtime.Composable
     operator fun invoke(composer: Composer, changed: Int) {
         if ((changed and 11) == 2 && composer.skipping) {

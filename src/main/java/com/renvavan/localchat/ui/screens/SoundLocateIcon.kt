@@ -5,8 +5,7 @@ import androidx.compose.material.icons.filled.Vibration
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composer
 
-@Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt15 {
+internal object SoundLocateIcon {
     @androidx.compose.runtime.Composable
     operator fun invoke(composer: Composer, changed: Int) {
         if ((changed and 11) == 2 && composer.skipping) {
@@ -17,7 +16,7 @@ internal object ComposableSingletonsPrivateChatScreenKt15 {
             androidx.compose.material3
                 .Icon(
                     Icons.Default.Vibration,
-                    null as String?,
+                    null,
                     tint = MaterialTheme.colorScheme.primary
                 )
         }

@@ -5,8 +5,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composer
 
-@Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt1 {
+internal object BackArrowIcon {
     @androidx.compose.runtime.Composable
     operator fun invoke(composer: Composer, changed: Int) {
         // Skips drawing again only when the masked change flags equal 2 and the composer allows

@@ -3,15 +3,14 @@ package com.renvavan.localchat.ui.screens
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.Color
 
-@Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt16 {
+internal object OpenRadarLabel {
     @androidx.compose.runtime.Composable
     operator fun invoke(composer: Composer, changed: Int) {
         if ((changed and 11) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            // Same packed colour as the icon in ComposableSingletonsPrivateChatScreenKt17. Change
-            // both together to keep them matching.
+            // Same packed colour as the icon in OpenRadarIcon. Change both together to keep them
+            // matching.
             androidx.compose.material3.Text("Abrir radar", color = Color(4278221567L))
         }
     }

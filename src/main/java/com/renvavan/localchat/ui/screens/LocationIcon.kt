@@ -4,17 +4,15 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.runtime.Composer
 
-@Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt10 {
+internal object LocationIcon {
     @androidx.compose.runtime.Composable
     operator fun invoke(composer: Composer, changed: Int) {
         if ((changed and 11) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            // The cast selects the String? overload. A null description leaves the location icon
-            // decorative for accessibility.
+            // A null description leaves the location icon decorative for accessibility.
             androidx.compose.material3
-                .Icon(Icons.Default.LocationOn, null as String?)
+                .Icon(Icons.Default.LocationOn, null)
         }
     }
 }

@@ -5,8 +5,7 @@ import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.Color
 
-@Suppress("KotlinClassName")
-internal object ComposableSingletonsPrivateChatScreenKt2 {
+internal object ClearConversationIcon {
     @androidx.compose.runtime.Composable
     operator fun invoke(composer: Composer, changed: Int) {
         if ((changed and 11) == 2 && composer.skipping) {
@@ -17,7 +16,7 @@ internal object ComposableSingletonsPrivateChatScreenKt2 {
             androidx.compose.material3
                 .Icon(
                     Icons.Default.DeleteSweep,
-                    null as String?,
+                    null,
                     tint = Color.LightGray
                 )
         }
