@@ -25,47 +25,47 @@ internal fun ColumnScope.DropdownMenuContent(
     // remember has no keys: this action keeps the first showMenu and showCustomization it
     // received.
     DropdownMenuItem(
-        text = `ComposableSingletons$PrivateChatScreenKt`.`lambda-3`,
+        text = PrivateChatMenuSlots.customizationLabel,
         onClick = remember { ShowCustomizationAction(showMenu, showCustomization) },
-        leadingIcon = `ComposableSingletons$PrivateChatScreenKt`.`lambda-4`
+        leadingIcon = PrivateChatMenuSlots.customizationIcon
     )
     DropdownMenuItem(
-        text = `ComposableSingletons$PrivateChatScreenKt`.`lambda-5`,
+        text = PrivateChatMenuSlots.soundLocateLabel,
         onClick = SendSoundLocateAction(
             bleManager,
             peer,
             showMenu
         ),
-        leadingIcon = `ComposableSingletons$PrivateChatScreenKt`.`lambda-6`
+        leadingIcon = PrivateChatMenuSlots.soundLocateIcon
     )
     DropdownMenuItem(
-        text = `ComposableSingletons$PrivateChatScreenKt`.`lambda-7`,
+        text = PrivateChatMenuSlots.openRadarLabel,
         onClick = RequestRadarAction(
             bleManager,
             peer,
             onOpenRadar,
             showMenu
         ),
-        leadingIcon = `ComposableSingletons$PrivateChatScreenKt`.`lambda-8`
+        leadingIcon = PrivateChatMenuSlots.openRadarIcon
     )
     DropdownMenuItem(
-        text = `ComposableSingletons$PrivateChatScreenKt`.`lambda-9`,
+        text = PrivateChatMenuSlots.clearConversationLabel,
         onClick = ClearConversationAction(
             bleManager,
             peer,
             showMenu
         ),
-        leadingIcon = `ComposableSingletons$PrivateChatScreenKt`.`lambda-10`
+        leadingIcon = PrivateChatMenuSlots.clearConversationIcon
     )
     DropdownMenuItem(
-        text = `ComposableSingletons$PrivateChatScreenKt`.`lambda-11`,
+        text = PrivateChatMenuSlots.removeFriendLabel,
         onClick = RemoveFriendAction(
             bleManager,
             peer,
             onBack,
             showMenu
         ),
-        leadingIcon = `ComposableSingletons$PrivateChatScreenKt`.`lambda-12`
+        leadingIcon = PrivateChatMenuSlots.removeFriendIcon
     )
     // Label and action read the same isBlocked, so the text always matches what a click does.
     DropdownMenuItem(
@@ -77,6 +77,6 @@ internal fun ColumnScope.DropdownMenuContent(
             onBack,
             showMenu
         ),
-        leadingIcon = `ComposableSingletons$PrivateChatScreenKt`.`lambda-13`
+        leadingIcon = PrivateChatMenuSlots.blockIcon
     )
 }

@@ -15,17 +15,16 @@ internal typealias PickImageClick = PickImage
 internal typealias ShowLocationClick = OpenLocationPicker
 
 /** Iconos y textos del menú del chat privado (DropdownMenuContent). */
-@Suppress("KotlinClassName")
-internal object `ComposableSingletons$PrivateChatScreenKt` {
-    val `lambda-3`: @Composable () -> Unit = { CustomizationLabel(currentComposer, 0) }
-    val `lambda-4`: @Composable () -> Unit = { CustomizationIcon(currentComposer, 0) }
-    val `lambda-5`: @Composable () -> Unit = { SoundLocateLabel(currentComposer, 0) }
-    val `lambda-6`: @Composable () -> Unit = { SoundLocateIcon(currentComposer, 0) }
-    val `lambda-7`: @Composable () -> Unit = { OpenRadarLabel(currentComposer, 0) }
-    val `lambda-8`: @Composable () -> Unit = { OpenRadarIcon(currentComposer, 0) }
-    val `lambda-9`: @Composable () -> Unit = { ClearConversationLabel(currentComposer, 0) }
-    val `lambda-10`: @Composable () -> Unit = { ClearConversationIcon(currentComposer, 0) }
-    val `lambda-11`: @Composable () -> Unit = { RemoveFriendLabel(currentComposer, 0) }
-    val `lambda-12`: @Composable () -> Unit = { Icon(Icons.Default.PersonRemove, contentDescription = null, tint = Color(0xFFFF9500)) }
-    val `lambda-13`: @Composable () -> Unit = { Icon(Icons.Default.Block, contentDescription = null, tint = Color(0xFFFF3B30)) }
+internal object PrivateChatMenuSlots {
+    val customizationLabel: @Composable () -> Unit = { CustomizationLabel(currentComposer, 0) }
+    val customizationIcon: @Composable () -> Unit = { CustomizationIcon(currentComposer, 0) }
+    val soundLocateLabel: @Composable () -> Unit = { SoundLocateLabel(currentComposer, 0) }
+    val soundLocateIcon: @Composable () -> Unit = { SoundLocateIcon(currentComposer, 0) }
+    val openRadarLabel: @Composable () -> Unit = { OpenRadarLabel(currentComposer, 0) }
+    val openRadarIcon: @Composable () -> Unit = { OpenRadarIcon(currentComposer, 0) }
+    val clearConversationLabel: @Composable () -> Unit = { ClearConversationLabel(currentComposer, 0) }
+    val clearConversationIcon: @Composable () -> Unit = { ClearConversationIcon(currentComposer, 0) }
+    val removeFriendLabel: @Composable () -> Unit = { RemoveFriendLabel(currentComposer, 0) }
+    val removeFriendIcon: @Composable () -> Unit = { Icon(Icons.Default.PersonRemove, contentDescription = null, tint = Color(0xFFFF9500)) }
+    val blockIcon: @Composable () -> Unit = { Icon(Icons.Default.Block, contentDescription = null, tint = Color(0xFFFF3B30)) }
 }
