@@ -335,15 +335,15 @@ class BLEManager private constructor(private val context: Context) {
         val chunks = HashMap<Int, ByteArray>()
         for (i in 0 until total) {
             val slice = bytes.copyOfRange(minOf(i * raw, bytes.size), minOf((i + 1) * raw, bytes.size))
-            val data2 = if (recipient != 0L) crypto.encryptChunk(slice, recipient) else slice
-            if (data2 == null) {
+            val payload = if (recipient != 0L) crypto.encryptChunk(slice, recipient) else slice
+            if (payload == null) {
                 // No session key yet: the user sees it failed and the handshake is asked for.
                 requestHandshake(recipient)
                 updateMessage(recipient, msg.id) { it.copy(status = DeliveryStatus.FAILED, transferProgress = null) }
                 notice("Cifrado no listo con ese contacto; inténtalo de nuevo en unos segundos")
                 return@onBle
             }
-            chunks[i] = ByteBuffer.allocate(4 + data2.size).putShort(i.toShort()).putShort(total.toShort()).put(data2).array()
+            chunks[i] = ByteBuffer.allocate(4 + payload.size).putShort(i.toShort()).putShort(total.toShort()).put(payload).array()
         }
         val header = ByteBuffer.allocate(15).put(type.ordinal.toByte()).putShort(total.toShort()).putInt(bytes.size)
             .putInt((duration * 1000).toInt()).putShort(bounds.outWidth.coerceIn(0, 0xFFFF).toShort())
@@ -854,7 +854,7 @@ class BLEManager private constructor(private val context: Context) {
             val cccd = c.getDescriptor(CCCD_UUID)
             if (cccd == null) {
                 linkReady(link)
-            } else if (Build.VERSION.SDK_INT >= 33) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 gatt.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
             } else {
                 @Suppress("DEPRECATION")
@@ -880,7 +880,7 @@ class BLEManager private constructor(private val context: Context) {
         @Deprecated("Deprecated in Java")
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             // From API 33 the three-argument form above carries the value.
-            if (Build.VERSION.SDK_INT >= 33) return
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return
             @Suppress("DEPRECATION")
             val value = characteristic.value ?: return
             val address = gatt.device.address
@@ -1021,7 +1021,7 @@ class BLEManager private constructor(private val context: Context) {
         val c = link.characteristic ?: return false
         val gatt = link.gatt
         return if (gatt != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 gatt.writeCharacteristic(c, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS
             } else {
                 @Suppress("DEPRECATION")
@@ -1032,7 +1032,7 @@ class BLEManager private constructor(private val context: Context) {
         } else {
             val device = link.device ?: return false
             val server = gattServer ?: return false
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 server.notifyCharacteristicChanged(device, c, false, data) == BluetoothGatt.GATT_SUCCESS
             } else {
                 @Suppress("DEPRECATION")
@@ -1107,7 +1107,7 @@ class BLEManager private constructor(private val context: Context) {
 
     private fun plainOf(m: ChatMessage): ByteArray {
         val reply = m.replyToPacketId ?: 0xFFFF
-        val prefix = byteArrayOf(0, (reply shr 8).toByte(), reply.toByte())
+        val prefix = byteArrayOf(KIND_TEXT.toByte(), (reply shr 8).toByte(), reply.toByte())
         return if (m.type == MessageType.LOCATION) {
             prefix.also { it[0] = KIND_LOCATION.toByte() } +
                 ByteBuffer.allocate(16).putDouble(m.latitude ?: 0.0).putDouble(m.longitude ?: 0.0).array() +
@@ -1168,7 +1168,7 @@ class BLEManager private constructor(private val context: Context) {
 
     private fun presenceTick() {
         val now = System.currentTimeMillis()
-        peers.entries.removeAll(VisibleAnonymousFilter(now))
+        peers.entries.removeAll(StaleAnonymousPeerFilter(now))
         peers.values.forEach { p ->
             p.isConnected = PeerPresencePolicy.isOnline(now, p.lastSeen, p.remotePresenceSeenAt, p.presenceEnded)
             if (p.isTyping && now > (typingUntil[p.deviceId] ?: 0L)) p.isTyping = false
@@ -1439,7 +1439,7 @@ class BLEManager private constructor(private val context: Context) {
         val silent = sys != null && sys.ringerMode != android.media.AudioManager.RINGER_MODE_NORMAL
         if (!silent || prefs.getBoolean("sound_in_silent", false)) {
             runCatching {
-                val tone = ToneGenerator(android.media.AudioManager.STREAM_ALARM, 100)
+                val tone = ToneGenerator(android.media.AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
                 tone.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 3_000)
                 exec.schedule({ tone.release() }, 3_500, TimeUnit.MILLISECONDS)
             }

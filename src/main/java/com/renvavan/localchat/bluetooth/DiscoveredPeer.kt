@@ -44,8 +44,7 @@ data class DiscoveredPeer(
                 ratio.pow(10.0)
             } else {
                 // At -59 dBm this gives about 1.01 m, and the default -70 dBm gives about 3.47 m.
-                val accuracy = 0.89976 * ratio.pow(7.7095) + 0.111
-                accuracy
+                0.89976 * ratio.pow(7.7095) + 0.111
             }
         }
 }

@@ -249,9 +249,9 @@ object MediaProbe {
 
         // Iterating a synchronizedList needs its lock, so a copy is taken under it and the report
         // works on the copy.
-        val ondas = synchronized(a.rondas) { ArrayList(a.rondas) }
-        var entrantesMedia = 0
-        for (o in ondas) entrantesMedia += o.pedidos
+        val rondas = synchronized(a.rondas) { ArrayList(a.rondas) }
+        var indicesPedidos = 0
+        for (o in rondas) indicesPedidos += o.pedidos
 
         val total = a.totalChunks
         var distintos = 0
@@ -264,26 +264,26 @@ object MediaProbe {
         // los huecos sueltos antes de él y el hueco interior más largo.
         var finSeguido = 0
         var huecoMedio = 0
-        var medioMayor = 0
-        var finalMayor = 0
+        var huecoActual = 0
+        var huecoMayor = 0
         if (total > 0) synchronized(a.recibidos) {
             // ultimo is -1 when nothing has arrived: the loop is then skipped and finSeguido
             // equals total. Example: total 10, received {0,1,4,5} gives ultimo 5, huecoMedio 2,
-            // finalMayor 2 and finSeguido 4 (indices 6 to 9).
+            // huecoMayor 2 and finSeguido 4 (indices 6 to 9).
             val ultimo = a.recibidos.length() - 1
             for (i in 0..ultimo) {
                 if (a.recibidos.get(i)) {
-                    // medioMayor holds the current run of missing indices and finalMayor the
+                    // huecoActual holds the current run of missing indices and huecoMayor the
                     // longest run seen, so the longest run is updated whenever a received index
                     // ends a run.
-                    if (medioMayor > finalMayor) finalMayor = medioMayor
-                    medioMayor = 0
+                    if (huecoActual > huecoMayor) huecoMayor = huecoActual
+                    huecoActual = 0
                 } else {
-                    medioMayor++
+                    huecoActual++
                     huecoMedio++
                 }
             }
-            if (medioMayor > finalMayor) finalMayor = medioMayor
+            if (huecoActual > huecoMayor) huecoMayor = huecoActual
             // Lo que sigue al último fragmento que sí llegó es lo que está colgando.
             finSeguido = total - 1 - ultimo
         }
@@ -295,7 +295,7 @@ object MediaProbe {
         s.appendLine("┌── archivo ${a.fileId} de ${a.senderId} (${a.tipo}, ${if (a.privado) "privado" else "público"}) — $estado")
         s.appendLine("│ tiempo desde la primera trama: $desdePrimera ms   espera de la cabecera: ${ms(espera)}")
         s.appendLine(
-            "│ fragmentos distintos: $distintos/$total${"   faltan $faltan"}" +
+            "│ fragmentos distintos: $distintos/$total   faltan $faltan" +
                 "   ${a.bytesUtiles.get()} B útiles",
         )
         if (total > 0 && faltan > 0) {
@@ -304,20 +304,20 @@ object MediaProbe {
             s.appendLine(
                 "│ forma de lo que falta: $finSeguido en un tramo FINAL seguido " +
                     "(del $inicioTramoFinal al ${total - 1})   $huecoMedio sueltos " +
-                    "repartidos   hueco interior más largo $finalMayor",
+                    "repartidos   hueco interior más largo $huecoMayor",
             )
         }
         s.appendLine("│   nuevos    escritura ${a.nuevosPorEscritura.get()} | notificación ${a.nuevosPorNotificacion.get()}")
         s.appendLine("│   repetidos escritura ${a.repetidosPorEscritura.get()} | notificación ${a.repetidosPorNotificacion.get()}   (total repetidos ${a.repetidos})")
         s.appendLine("│ cabeceras recibidas ${a.cabecerasRecibidas.get()}   peticiones de cabecera emitidas ${a.peticionesCabecera.get()}   reinicios de ráfaga ${a.reinicios.get()}")
         s.appendLine("│ huérfanos guardados ${a.huerfanosGuardados.get()}   tirados ${a.huerfanosTirados.get()}   fallos de descifrado ${a.fallosDescifrado.get()}   llegados ya completo ${a.trasCompletar.get()}   acercados por un vecino ${a.relevados.get()}")
-        s.appendLine("│ rondas de MEDIA_NACK ${ondas.size}   índices pedidos en total $entrantesMedia")
-        if (ondas.isNotEmpty()) {
+        s.appendLine("│ rondas de MEDIA_NACK ${rondas.size}   índices pedidos en total $indicesPedidos")
+        if (rondas.isNotEmpty()) {
             // Starting at 0 makes the first round's delta equal to its own time since the entry
             // was created.
             var anterior = 0L
             // Entre paréntesis, el tiempo transcurrido desde la ronda anterior.
-            for ((i, o) in ondas.withIndex()) {
+            for ((i, o) in rondas.withIndex()) {
                 s.appendLine(
                     "│   ronda ${i + 1} a los ${o.desdeElAlta} ms (+${o.desdeElAlta - anterior})" +
                         ": pide ${o.pedidos} de ${o.faltaban} que faltan," +

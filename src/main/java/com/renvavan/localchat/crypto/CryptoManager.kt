@@ -118,10 +118,10 @@ class CryptoManager(context: Context) {
 
         // Derive session key via HKDF SHA-256
         val hkdf = HKDFBytesGenerator(SHA256Digest())
-        val info = "LocalChatE2EESalt".toByteArray(Charsets.UTF_8)
+        val salt = "LocalChatE2EESalt".toByteArray(Charsets.UTF_8)
         // HKDFParameters takes (ikm, salt, info), so the constant string is the salt and info is
         // empty. Both peers must use the same constant to derive the same key.
-        hkdf.init(HKDFParameters(sharedSecret, info, ByteArray(0)))
+        hkdf.init(HKDFParameters(sharedSecret, salt, ByteArray(0)))
         
         val sessionKey = ByteArray(32)
         hkdf.generateBytes(sessionKey, 0, sessionKey.size)

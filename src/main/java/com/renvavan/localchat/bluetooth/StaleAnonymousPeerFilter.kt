@@ -1,7 +1,7 @@
 package com.renvavan.localchat.bluetooth
 
 /** Selecciona pares anónimos (clave "addr:") que no se han visto en los últimos 90 s. */
-internal class VisibleAnonymousFilter(
+internal class StaleAnonymousPeerFilter(
     private val now: Long
 ) : (MutableMap.MutableEntry<String, DiscoveredPeer>) -> Boolean {
     override fun invoke(entry: MutableMap.MutableEntry<String, DiscoveredPeer>): Boolean {
