@@ -14,13 +14,13 @@ import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.renvavan.localchat.ui.screens.OnlineGreen
 import com.renvavan.localchat.ui.theme.LocalMilitaryTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -112,7 +112,7 @@ fun AvatarView(
                     modifier = Modifier
                         .size(dot * 0.7f)
                         .clip(CircleShape)
-                        .background(Color(0xFF34C759))
+                        .background(OnlineGreen)
                 )
             }
         }

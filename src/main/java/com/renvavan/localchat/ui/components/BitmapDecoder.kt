@@ -9,7 +9,6 @@ private class BitmapDecoder(
     // Any decoding failure yields null instead of throwing.
     suspend fun decode(): Bitmap? =
         runCatching {
-            val data = this@BitmapDecoder.data
             // Bytes that cannot be decoded also give null, because decodeByteArray returns null
             // for them.
             BitmapFactory.decodeByteArray(data, 0, data.size)

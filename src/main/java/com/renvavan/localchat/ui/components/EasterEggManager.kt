@@ -68,8 +68,7 @@ object EasterEggManager {
         val trimmed = text.trim()
         if (trimmed.isEmpty()) return
 
-        val ctx = context
-        val sonido = SoundEffectsManager.getInstance(ctx)
+        val sonido = SoundEffectsManager.getInstance(context)
         val handler = Handler(Looper.getMainLooper())
         val hearts = setOf(
             "❤️", "🧡", "💛", "💚", "💙", "💜", "🖤", "🤍", "🤎",
@@ -88,24 +87,24 @@ object EasterEggManager {
             esSoloEstos(trimmed, celebration) -> {
                 disparar(EasterEggType.Confetti)
                 if (playSound) sonido.playVictory()
-                vibrar(ctx, 45)
+                vibrar(context, 45)
             }
             esSoloEstos(trimmed, nudge) -> {
                 disparar(EasterEggType.Nudge)
                 if (playSound) sonido.playNudge()
-                vibrar(ctx, 60)
+                vibrar(context, 60)
                 // Each nudge adds 3, and nothing in this object lowers the value, so two nudges
                 // give 6.
                 _shakeAmount.value += 3f
                 // Segundo pulso de vibración y luego se limpia el efecto Nudge.
-                handler.postDelayed({ vibrar(ctx, 90) }, 300)
+                handler.postDelayed({ vibrar(context, 90) }, 300)
                 // The effect is only cleared if it is still Nudge. An effect fired within the 750
                 // ms stays.
                 handler.postDelayed({ if (_activeEffect.value is EasterEggType.Nudge) _activeEffect.value = null }, 750)
             }
             esSoloEstos(trimmed, walkie) -> {
                 disparar(EasterEggType.WalkieRing)
-                if (playSound) playWalkieCallingSequence(ctx, sonido)
+                if (playSound) playWalkieCallingSequence(context, sonido)
             }
         }
     }

@@ -8,7 +8,7 @@ private class HideFullScreenImageAction(
     /**
      * Closes the full-screen image by setting its flag to false.
      */
-    override fun invoke() { val showFullScreenImage = showFullScreenImage
+    override fun invoke() {
         setShowFullScreenImage(showFullScreenImage, false)
     }
 }

@@ -53,14 +53,14 @@ fun LocationPickerSheet(
         if (originLat == null || originLon == null) return
         // Angular distance in radians, using the mean Earth radius in metres. For example, 1000 m
         // gives about 0.000157 rad.
-        val radius = distanceMeters / 6_371_000.0
+        val angularDistance = distanceMeters / 6_371_000.0
         val bearing = Math.toRadians(bearingDegrees.toDouble())
         val lat1 = Math.toRadians(originLat)
-        val lat2 = asin(sin(lat1) * cos(radius) + cos(lat1) * sin(radius) * cos(bearing))
+        val lat2 = asin(sin(lat1) * cos(angularDistance) + cos(lat1) * sin(angularDistance) * cos(bearing))
         val lon2 = originLon + Math.toDegrees(
             atan2(
-                sin(bearing) * sin(radius) * cos(lat1),
-                cos(radius) - sin(lat1) * sin(lat2)
+                sin(bearing) * sin(angularDistance) * cos(lat1),
+                cos(angularDistance) - sin(lat1) * sin(lat2)
             )
         )
         latitude = Math.toDegrees(lat2)

@@ -190,9 +190,8 @@ fun MediaMessageBubble(
             ) {
                 // Reply quote
                 if (quoted != null) {
-                    val quoteInfo = quoted.quotePreview
                     ReplyQuoteView(
-                        preview = quoteInfo,
+                        preview = quoted.quotePreview,
                         background = militaryTheme.incomingBubbleColor(isDarkTheme),
                         modifier = Modifier.padding(bottom = 2.dp)
                     )
@@ -238,9 +237,8 @@ fun MediaMessageBubble(
                                     } else null
                                 }
                                 bitmap?.let {
-                                    val imageBitmap = it.asImageBitmap()
                                     Image(
-                                        bitmap = imageBitmap,
+                                        bitmap = it.asImageBitmap(),
                                         contentDescription = "Foto",
                                         modifier = Modifier
                                             .fillMaxWidth()

@@ -31,7 +31,7 @@ internal class MediaMessageBubbleActions(
      * button.
      */
     @Composable
-    override fun invoke() { val onReply = onReply; val msg = msg; val isMe = isMe; val onRepair = onRepair; val onPhotoSaved = onPhotoSaved; val onDeleteForMe = onDeleteForMe; val onDeleteForEveryone = onDeleteForEveryone; val showActions = showActions; val context = context
+    override fun invoke() {
         Column(modifier = Modifier.padding(16.dp)) {
             if (onReply != null) {
                 TextButton(

@@ -19,7 +19,7 @@ private class MediaMessageBubbleTextLabel(
     private val bubbleText: Color
 ) : @Composable () -> Unit {
     @Composable
-    override fun invoke() { val msg = msg; val bubbleText = bubbleText
+    override fun invoke() {
         Text(
             text = msg.text,
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp),

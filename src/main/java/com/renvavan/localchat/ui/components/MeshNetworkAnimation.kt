@@ -160,7 +160,7 @@ fun MeshNetworkAnimation(mqttEnabled: Boolean) {
                 packet(p,p,t,active,activation)
             }
             // Same endpoints as the straight `corner` path, so the packet follows it.
-            if (net in 3.1f..4.8f) { val a=cloud+Offset(33.dp.toPx(),0f); val b=far-Offset(22.dp.toPx(),0f); packet(a,b,smooth((net-3.1f)/1.7f),active,activation) }
+            if (net in 3.1f..4.8f) { packet(cornerStart,cornerEnd,smooth((net-3.1f)/1.7f),active,activation) }
         }
 
         // Phones are drawn after the packets, so a packet passing an end point is hidden under the

@@ -38,7 +38,7 @@ import kotlin.math.sin
 /**
  * Typed as RowScope content so each label fits a Material3 Button content slot.
  */
-internal val ActionTextContent: @Composable RowScope.() -> Unit = {
+internal val CenterTextContent: @Composable RowScope.() -> Unit = {
     Text("Centrar")
 }
 
@@ -74,11 +74,11 @@ fun NativeLocationMap(
     var metersPerPx by remember { mutableFloatStateOf(1f) }
     var rotation by remember { mutableFloatStateOf(0f) }
 
-    val c = center ?: if (latitude != null && longitude != null) latitude to longitude
+    val viewCenter = center ?: if (latitude != null && longitude != null) latitude to longitude
                        else if (originLat != null && originLon != null) originLat to originLon else null
     // The transform detector outlives recompositions, so it reads the fallback centre through this.
-    val fallback by rememberUpdatedState(c)
-    if (c == null) {
+    val fallback by rememberUpdatedState(viewCenter)
+    if (viewCenter == null) {
         // Sin GPS ni punto elegido no hay referencia que dibujar.
         Column(modifier.background(Color(0xFF1C1C1E)).padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
             Text("Sin ubicación todavía. Activa el GPS o la red para situarte.", color = Color.White)
@@ -86,12 +86,12 @@ fun NativeLocationMap(
         }
         return
     }
-    val cosLat = cos(Math.toRadians(c.first))
+    val cosLat = cos(Math.toRadians(viewCenter.first))
 
     // Pantalla (relativa al centro del lienzo) -> coordenadas, y al revés.
     fun toScreen(lat: Double, lon: Double, mid: Offset): Offset {
-        val east = (lon - c.second) * METERS_PER_DEG * cosLat / metersPerPx
-        val north = (lat - c.first) * METERS_PER_DEG / metersPerPx
+        val east = (lon - viewCenter.second) * METERS_PER_DEG * cosLat / metersPerPx
+        val north = (lat - viewCenter.first) * METERS_PER_DEG / metersPerPx
         val r = Math.toRadians(rotation.toDouble())
         return Offset(mid.x + (east * cos(r) - north * sin(r)).toFloat(), mid.y - (east * sin(r) + north * cos(r)).toFloat())
     }
@@ -100,13 +100,13 @@ fun NativeLocationMap(
         val r = Math.toRadians(rotation.toDouble())
         val east = (x * cos(r) + y * sin(r)) * metersPerPx
         val north = (-x * sin(r) + y * cos(r)) * metersPerPx
-        return (c.first + north / METERS_PER_DEG) to (c.second + east / (METERS_PER_DEG * cosLat))
+        return (viewCenter.first + north / METERS_PER_DEG) to (viewCenter.second + east / (METERS_PER_DEG * cosLat))
     }
 
     Box(modifier.background(Color(0xFF1C1C1E))) {
         Canvas(
             Modifier.fillMaxSize()
-                .pointerInput(c) {
+                .pointerInput(viewCenter) {
                     detectTapGestures { p -> val (lat, lon) = toLatLon(p, Offset(size.width / 2f, size.height / 2f)); onSelect(lat, lon) }
                 }
                 .pointerInput(Unit) {
@@ -132,8 +132,8 @@ fun NativeLocationMap(
                 val dLat = i * step / METERS_PER_DEG; val dLon = i * step / (METERS_PER_DEG * cosLat)
                 val spanLat = lines * step / METERS_PER_DEG; val spanLon = lines * step / (METERS_PER_DEG * cosLat)
                 val grid = Color.White.copy(alpha = 0.08f)
-                drawLine(grid, toScreen(c.first + dLat, c.second - spanLon, mid), toScreen(c.first + dLat, c.second + spanLon, mid), 1f)
-                drawLine(grid, toScreen(c.first - spanLat, c.second + dLon, mid), toScreen(c.first + spanLat, c.second + dLon, mid), 1f)
+                drawLine(grid, toScreen(viewCenter.first + dLat, viewCenter.second - spanLon, mid), toScreen(viewCenter.first + dLat, viewCenter.second + spanLon, mid), 1f)
+                drawLine(grid, toScreen(viewCenter.first - spanLat, viewCenter.second + dLon, mid), toScreen(viewCenter.first + spanLat, viewCenter.second + dLon, mid), 1f)
             }
             val origin = if (originLat != null && originLon != null) toScreen(originLat, originLon, mid) else null
             val selected = if (latitude != null && longitude != null) toScreen(latitude, longitude, mid) else null
@@ -155,17 +155,17 @@ fun NativeLocationMap(
                 drawContext.canvas.nativeCanvas.drawText(title, it.x, it.y - 14.dp.toPx(), paint)
             }
             // Flecha del norte arriba a la derecha, girada con el plano.
-            val n = Offset(size.width - 28.dp.toPx(), 28.dp.toPx())
+            val northBase = Offset(size.width - 28.dp.toPx(), 28.dp.toPx())
             val r = Math.toRadians(rotation.toDouble())
-            drawLine(Color(0xFFFF3B30), n, Offset(n.x - (14.dp.toPx() * sin(r)).toFloat(), n.y - (14.dp.toPx() * cos(r)).toFloat()), 3.dp.toPx())
-            drawCircle(Color.White, 3.dp.toPx(), n)
+            drawLine(Color(0xFFFF3B30), northBase, Offset(northBase.x - (14.dp.toPx() * sin(r)).toFloat(), northBase.y - (14.dp.toPx() * cos(r)).toFloat()), 3.dp.toPx())
+            drawCircle(Color.White, 3.dp.toPx(), northBase)
         }
         Row(Modifier.align(Alignment.BottomEnd).padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { rotation = 0f }, content = NorthTextContent)
             Button(onClick = {
                 center = if (originLat != null && originLon != null) originLat to originLon
                          else null
-            }, content = ActionTextContent)
+            }, content = CenterTextContent)
         }
     }
 }

@@ -119,9 +119,8 @@ fun TacticalRadarDial(
         contentAlignment = Alignment.Center
     ) {
         Canvas(modifier = Modifier.fillMaxSize()) {
-            val canvasSize = size
             // The 6dp inset keeps the outer strokes and tick caps inside the canvas bounds.
-            val radiusPx = canvasSize.minDimension / 2f - 6.dp.toPx()
+            val radiusPx = size.minDimension / 2f - 6.dp.toPx()
             
             // A canvas of 12dp or less in its shorter side leaves no positive radius, so nothing
             // is drawn.
