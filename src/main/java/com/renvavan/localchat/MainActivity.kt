@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity(), SensorEventListener, LocationListener 
             val hasOnboarded = remember { mutableStateOf(prefs.getBoolean("has_seen_onboarding", false)) }
             
             // Whether the audio setup dialog still has to be shown for the stored revision
-            val needsFolio = remember {
+            val needsAudioSetup = remember {
                 // A revision that was never stored reads as 0.
                 mutableStateOf(com.renvavan.localchat.audio.AudioSetupPreferences.needsPresentation(
                     prefs.getInt("localchat_audio_setup_revision", 0)
@@ -165,12 +165,12 @@ class MainActivity : ComponentActivity(), SensorEventListener, LocationListener 
                             )
                             
                             // Audio setup dialog, until the user closes it
-                            if (needsFolio.value) {
+                            if (needsAudioSetup.value) {
                                 com.renvavan.localchat.ui.screens.AudioUpdateSetupDialog(
                                     bleManager = bleManager,
                                     onSaved = {
                                         com.renvavan.localchat.audio.AudioSetupPreferences.markPresented(prefs)
-                                        needsFolio.value = false
+                                        needsAudioSetup.value = false
                                     }
                                 )
                             }
@@ -178,7 +178,7 @@ class MainActivity : ComponentActivity(), SensorEventListener, LocationListener 
                             // Non-blocking update advisory: active only when
                             // the audio dialog isn't on screen
                             com.renvavan.localchat.updates.AutomaticUpdateNotice(
-                                enabled = !needsFolio.value,
+                                enabled = !needsAudioSetup.value,
                                 fromNotification = intent?.getBooleanExtra("show_updates", false) ?: false
                             )
                         }

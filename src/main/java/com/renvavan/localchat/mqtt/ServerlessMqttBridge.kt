@@ -3,6 +3,7 @@ package com.renvavan.localchat.mqtt
 import android.content.Context
 import android.util.Log
 import com.renvavan.localchat.bluetooth.BTPacket
+import com.renvavan.localchat.bluetooth.OpCode
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -126,8 +127,7 @@ class ServerlessMqttBridge private constructor(private val context: Context) {
         val hex = digest.joinToString("") { "%02x".format(it) }
         // putIfAbsent keeps the first-seen time, so a repeat inside the window does not extend it.
         // An entry lives 25 s after first sight, plus up to 5 s until the next prune.
-        val presentInCache = dedupCache.putIfAbsent(hex, now) != null
-        return presentInCache
+        return dedupCache.putIfAbsent(hex, now) != null
     }
 
     fun isConnected(): Boolean = isConnectedFlag.get()
@@ -347,8 +347,8 @@ class ServerlessMqttBridge private constructor(private val context: Context) {
             when ((rawBleBytes[0].toInt() and 0xFF)) {
                 // Tipo 1 nunca se publica; tipo 26 solo si es dirigido, de 53 bytes y empieza por 1;
                 // tipo 10 queda limitado por emisor
-                1 -> return
-                26 -> {
+                OpCode.PUBLIC_TEXT.value.toInt() -> return
+                OpCode.LIVE_SPATIAL_SYNC.value.toInt() -> {
                     val packet = BTPacket.decode(rawBleBytes) ?: return
                     // A type 26 frame goes out only if recipientId is non-zero, the payload is
                     // exactly 53 bytes and its first byte is 1. Any frame that fails to decode is
@@ -360,7 +360,7 @@ class ServerlessMqttBridge private constructor(private val context: Context) {
                         return
                     }
                 }
-                10 -> {
+                OpCode.KEEP_ALIVE.value.toInt() -> {
                     val packet = BTPacket.decode(rawBleBytes) ?: return
                     // The limit is tracked per senderId, so one chatty node cannot block
                     // keep-alives from others.

@@ -98,7 +98,7 @@ class AppUpdateManager private constructor(private val context: Context) {
                     while (true) { val read = input.read(buffer); if (read < 0) break
                         // The size is tested before writing, so exactly 65,536 bytes pass and one
                         // more fails into the generic error status.
-                        require(output.size() + read <= 65_536); output.write(buffer, 0, read) }
+                        require(output.size() + read <= UpdateManifest.MAX_BYTES); output.write(buffer, 0, read) }
                     output.toByteArray()
                 }
             } finally { connection.disconnect() }
@@ -107,8 +107,7 @@ class AppUpdateManager private constructor(private val context: Context) {
             // Refuse catalogs older than the newest one already seen.
             require(manifest.versionCode >= highest) { "Catálogo antiguo" }
             prefs.edit().putString(KEY_CATALOG, json).putLong(KEY_HIGHEST, manifest.versionCode).apply()
-            val update = manifest.takeIf { it.isNewerThan(installedCode, Build.VERSION.SDK_INT) }
-            _available.value = update
+            _available.value = manifest.takeIf { it.isNewerThan(installedCode, Build.VERSION.SDK_INT) }
             _status.value = when {
                 manifest.versionCode <= installedCode -> "Tienes la última versión disponible."
                 manifest.minSdk > Build.VERSION.SDK_INT -> "La nueva versión necesita una versión de Android más reciente."

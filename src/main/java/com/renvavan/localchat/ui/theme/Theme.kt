@@ -30,8 +30,7 @@ fun LocalChatTheme(
         darkTheme -> {
             // Only the dark SYSTEM preset swaps in this fixed accent; the light scheme always uses
             // the preset's accent.
-            val legacyAccent = if (theme == MilitaryTheme.SYSTEM) Color(0xFF5CD6B2) else theme.accentColor
-            val accent = legacyAccent
+            val accent = if (theme == MilitaryTheme.SYSTEM) Color(0xFF5CD6B2) else theme.accentColor
             // Containers, variants and outline are fixed per mode; only primary, secondary,
             // background and surface follow the preset.
             darkColorScheme(

@@ -11,13 +11,13 @@ import androidx.compose.runtime.Composable
  * Each composable lambda is built once when this object loads and shared by every use instead of
  * being recreated per call.
  */
-object ComposableSingletonsUpdateViewsKt {
+object UpdatePromptSlots {
     // Label of the download button.
-    internal val lambda_1: @Composable RowScope.() -> Unit = { Text("Descargar APK") }
+    internal val downloadApkLabel: @Composable RowScope.() -> Unit = { Text("Descargar APK") }
 
     // Label of the postpone button.
-    internal val lambda_2: @Composable RowScope.() -> Unit = { Text("Más tarde") }
+    internal val laterLabel: @Composable RowScope.() -> Unit = { Text("Más tarde") }
 
     // Icon shown with the update prompt.
-    internal val lambda_3: @Composable () -> Unit = { Icon(Icons.Default.SystemUpdate, contentDescription = null) }
+    internal val updateIcon: @Composable () -> Unit = { Icon(Icons.Default.SystemUpdate, contentDescription = null) }
 }
