@@ -436,7 +436,7 @@ class AudioManager private constructor(private val context: Context) {
                     // ByteArray, el archivo solo era para el normalizador.
                     origen.delete()
                 }
-                val archivoNormalizado = requireNotNull(generado)
+                val archivoNormalizado = generado
                 val aplicaGanancia = archivoReproducir.second
                 mainHandler.post {
                     // The note may have been stopped or replaced while normalizing. The file was

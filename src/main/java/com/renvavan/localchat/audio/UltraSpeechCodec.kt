@@ -85,8 +85,7 @@ object UltraSpeechCodec {
   // The seq header is dropped; decode does not return it.
   val compressed = data.copyOfRange(2, data.size)
   // The payload may be LZFSE-compressed; otherwise the raw bytes are used.
-  val maybeLzfse = tryInflateLzfse(compressed)
-  val payload = maybeLzfse ?: compressed
+  val payload = tryInflateLzfse(compressed) ?: compressed
   if (payload.size < 2) return ShortArray(0)
   // toShort sign-extends the big-endian 16-bit first sample.
   var sample = (((payload[0].toInt() and 0xFF) shl 8) or (payload[1].toInt() and 0xFF)).toShort().toInt()
@@ -123,7 +122,7 @@ object UltraSpeechCodec {
    out.add(sample.toShort())
    stepIndex = (stepIndex + indexTable[c]).coerceIn(0, stepsizeTable.size - 1)
   }
-  return out.map { it.toShort() }.toShortArray()
+  return out.toShortArray()
  }
 
  // Returns the inflated bytes if the payload is a readable LZFSE stream within

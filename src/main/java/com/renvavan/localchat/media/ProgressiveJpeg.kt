@@ -227,8 +227,6 @@ object ProgressiveJpeg {
         val mcusPerLine = ceilDiv(width, maxH * 8)
         val mcusPerColumn = ceilDiv(height, maxV * 8)
 
-        var bloquesHastaReinicio = restartInterval
-
         fun decodeBloque(c: Component, fila: Int, col: Int): Boolean {
             val dcTable = dcTables[c.dcTableId] ?: return false
             val acTable = acTables[c.acTableId] ?: return false
@@ -271,7 +269,7 @@ object ProgressiveJpeg {
                     if (!decodeBloque(c, fila, col)) return null
                     mcusProcesados++
                     // No RSTn follows the last block: end-of-image comes there instead.
-                    if (restartInterval > 0 && mcusProcesados % bloquesHastaReinicio == 0 &&
+                    if (restartInterval > 0 && mcusProcesados % restartInterval == 0 &&
                         mcusProcesados < c.blocksPerColumn * c.blocksPerLine) {
                         if (!br.restart()) return null
                         c.pred = 0
@@ -294,7 +292,7 @@ object ProgressiveJpeg {
                     }
                     mcusProcesados++
                     // No RSTn follows the last MCU: end-of-image comes there instead.
-                    if (restartInterval > 0 && mcusProcesados % bloquesHastaReinicio == 0 &&
+                    if (restartInterval > 0 && mcusProcesados % restartInterval == 0 &&
                         mcusProcesados < mcusPerLine * mcusPerColumn) {
                         if (!br.restart()) return null
                         for (c in comps) c.pred = 0
