@@ -84,7 +84,7 @@ fun PeerRadarScreen(peer: DiscoveredPeer, bleManager: BLEManager, onClose: () ->
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, content = `ComposableSingletons$PeerRadarScreenKt`.lambda_1)
+            IconButton(onClick = onClose, content = PeerRadarIcons.backIcon)
             Column(Modifier.weight(1f)) {
                 Text(live.name, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
@@ -93,11 +93,11 @@ fun PeerRadarScreen(peer: DiscoveredPeer, bleManager: BLEManager, onClose: () ->
                     color = if (fresh) green else Color.White.copy(alpha = 0.6f), fontSize = 13.sp
                 )
             }
-            TextButton(onClick = { showHelp = true }, content = `ComposableSingletons$PeerRadarScreenKt`.lambda_3)
+            TextButton(onClick = { showHelp = true }, content = PeerRadarIcons.helpIcon)
             // Location is off or denied more often than not when no own position arrives.
             TextButton(
                 onClick = { context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },
-                content = `ComposableSingletons$PeerRadarScreenKt`.lambda_4
+                content = PeerRadarIcons.locationSettingsIcon
             )
         }
         Column(Modifier.weight(1f).fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -132,7 +132,7 @@ fun PeerRadarScreen(peer: DiscoveredPeer, bleManager: BLEManager, onClose: () ->
                 Spacer(Modifier.width(6.dp))
                 // Unknown level: the plain icon and a dash stand in for ContactBattery.
                 live.batteryLevel?.let { ContactBattery(it, live.isCharging) }
-                    ?: Row(verticalAlignment = Alignment.CenterVertically) { `ComposableSingletons$PeerRadarScreenKt`.lambda_2(); Text(" --", color = Color.White.copy(alpha = 0.6f)) }
+                    ?: Row(verticalAlignment = Alignment.CenterVertically) { PeerRadarIcons.batteryIcon(); Text(" --", color = Color.White.copy(alpha = 0.6f)) }
             }
             if (!hasCompass) {
                 Spacer(Modifier.height(12.dp))

@@ -14,9 +14,8 @@ import androidx.compose.runtime.Composable
  * Holds the radar screen's icon slots as stateless lambdas in an object, so each is created once
  * and shared by every caller.
  */
-@Suppress("KotlinClassName")
-object `ComposableSingletons$PeerRadarScreenKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+object PeerRadarIcons {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Atrás",
@@ -28,7 +27,7 @@ object `ComposableSingletons$PeerRadarScreenKt` {
      * Null content description marks the battery icon as decorative, so accessibility services
      * skip it.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val batteryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.BatteryFull,
             contentDescription = null
@@ -38,7 +37,7 @@ object `ComposableSingletons$PeerRadarScreenKt` {
     /**
      * The RowScope receiver lets these lambdas fill row-scoped slots such as an action area.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val helpIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Help,
             contentDescription = "Ayuda",
@@ -46,7 +45,7 @@ object `ComposableSingletons$PeerRadarScreenKt` {
         )
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val locationSettingsIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Settings,
             contentDescription = "Ajustes",
