@@ -32,7 +32,7 @@ import com.renvavan.localchat.bluetooth.DiscoveredPeer
 @Composable
 internal fun PendingRequestCard(peer: DiscoveredPeer, onAccept: () -> Unit) = TerminalCard {
     PeerName(peer)
-    Button(onClick = onAccept, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF9500)), content = FriendsScreenLambda3.lambda_3)
+    Button(onClick = onAccept, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF9500)), content = AcceptButtonLabel.content)
 }
 
 @Composable
@@ -40,14 +40,14 @@ internal fun FriendCard(peer: DiscoveredPeer, onSelectPeer: (DiscoveredPeer) -> 
     Spacer(Modifier.size(8.dp).clip(CircleShape).background(if (peer.isConnected) Color(0xFF34C759) else Color.Gray))
     Spacer(Modifier.width(10.dp))
     PeerName(peer)
-    IconButton(onClick = { onSelectPeer(peer) }, content = FriendsScreenLambda6.lambda_6)
-    IconButton(onClick = { onOpenRadar(peer) }, content = FriendsScreenLambda7.lambda_7)
+    IconButton(onClick = { onSelectPeer(peer) }, content = FriendChatIcon.content)
+    IconButton(onClick = { onOpenRadar(peer) }, content = FriendRadarIcon.content)
 }
 
 @Composable
 internal fun NearbyPeerCard(peer: DiscoveredPeer, onSendRequest: () -> Unit) = TerminalCard {
     PeerName(peer)
-    Button(onClick = onSendRequest, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF007AFF)), content = FriendsScreenLambda10.lambda_10)
+    Button(onClick = onSendRequest, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF007AFF)), content = AddFriendButtonLabel.content)
 }
 
 @Composable

@@ -69,7 +69,7 @@ internal fun NearbyScreenPeerContent(peer: DiscoveredPeer, bleManager: BLEManage
         Button(
             onClick = remember(peer) { AcceptFriendRequestAction(bleManager, peer) },
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF9500), contentColor = Color.White),
-            content = FriendsScreenLambda3.lambda_3
+            content = AcceptButtonLabel.content
         )
     }
 }

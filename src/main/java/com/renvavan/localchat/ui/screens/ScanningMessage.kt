@@ -8,13 +8,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object FriendsScreenLambda8 {
+object ScanningMessage {
 
     /**
-     * Scanning message used as the content of lambda_9. The 16dp padding keeps the text away from
-     * the card's rounded edges.
+     * Scanning message used as the content of ScanningCard. The 16dp padding keeps the text away
+     * from the card's rounded edges.
      */
-    val lambda_8: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Text(
             modifier = Modifier.Companion.padding(16.dp),
             text = "Buscando otros iPhones o Androids en el rango Bluetooth...",

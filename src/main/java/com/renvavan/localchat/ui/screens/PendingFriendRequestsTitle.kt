@@ -10,13 +10,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object FriendsScreenLambda2 {
+object PendingFriendRequestsTitle {
 
     /**
      * Section header item for a lazy list. It has start, top and bottom padding but no end inset.
      * The Color argument is a packed ARGB Long, so alpha is part of the literal.
      */
-    val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    val content: @Composable LazyItemScope.() -> Unit = {
         Text(
             modifier = Modifier.Companion.padding(start = 4.dp, top = 4.dp, bottom = 4.dp),
             text = "SOLICITUDES DE AMISTAD PENDIENTES",

@@ -9,19 +9,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object FriendsScreenLambda5 {
+object NoFriendsYetCard {
 
     /**
-     * Full-width card with 12dp corners wrapping lambda_4. It uses the same fill as lambda_9, so
-     * change both together to keep the cards matching.
+     * Full-width card with 12dp corners wrapping NoFriendsYetMessage. It uses the same fill as
+     * ScanningCard, so change both together to keep the cards matching.
      */
-    val lambda_5: @Composable LazyItemScope.() -> Unit = {
-        val shape = RoundedCornerShape(12.dp)
+    val content: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier.Companion.fillMaxWidth(),
-            shape = shape,
+            shape = RoundedCornerShape(12.dp),
             color = Color(4280032286L),
-            content = FriendsScreenLambda4.lambda_4
+            content = NoFriendsYetMessage.content
         )
     }
 }

@@ -9,19 +9,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object FriendsScreenLambda9 {
+object ScanningCard {
 
     /**
-     * Card for the scanning message, built like lambda_5 with full width, 12dp corners and the
-     * same fill, but wrapping lambda_8. Keep the two consistent when restyling.
+     * Card for the scanning message, built like NoFriendsYetCard with full width, 12dp corners and
+     * the same fill, but wrapping ScanningMessage. Keep the two consistent when restyling.
      */
-    val lambda_9: @Composable LazyItemScope.() -> Unit = {
-        val shape = RoundedCornerShape(12.dp)
+    val content: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier.Companion.fillMaxWidth(),
-            shape = shape,
+            shape = RoundedCornerShape(12.dp),
             color = Color(4280032286L),
-            content = FriendsScreenLambda8.lambda_8
+            content = ScanningMessage.content
         )
     }
 }

@@ -8,13 +8,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object FriendsScreenLambda4 {
+object NoFriendsYetMessage {
 
     /**
-     * Empty-friends message. It has no receiver, so it can serve as Surface content, and lambda_5
-     * uses it that way.
+     * Empty-friends message. It has no receiver, so it can serve as Surface content, and
+     * NoFriendsYetCard uses it that way.
      */
-    val lambda_4: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Text(
             modifier = Modifier.Companion.padding(16.dp),
             text = "Aún no tienes amigos. Envía solicitudes a los dispositivos cercanos para chatear.",

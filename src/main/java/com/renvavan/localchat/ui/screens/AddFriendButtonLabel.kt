@@ -14,13 +14,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object FriendsScreenLambda10 {
+object AddFriendButtonLabel {
 
     /**
      * Row content for an add action. The icon has a null description, so accessibility services
      * announce only the "Añadir" label. The 4dp spacer separates the icon from the label.
      */
-    val lambda_10: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Icon(
             modifier = Modifier.Companion.size(13.dp),
             imageVector = Icons.Default.PersonAdd,

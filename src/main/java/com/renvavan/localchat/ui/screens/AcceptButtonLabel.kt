@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-object FriendsScreenLambda3 {
+object AcceptButtonLabel {
 
     /**
      * This needs a RowScope receiver, so it can only be passed to a Row-scoped content slot.
      */
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text("Aceptar", fontSize = 12.sp, fontWeight = FontWeight.Companion.Bold)
     }
 }
