@@ -50,10 +50,10 @@ internal fun NearbySearchEmptyStateExtra(isDark: Boolean) {
     )
 }
 
-/** Tarjeta naranja de una solicitud pendiente (la de PeerSurfaceItem4). */
+/** Tarjeta naranja de una solicitud pendiente (la de PendingRequestItem). */
 @Composable
 internal fun LazyItemScope.PendingRequestRowExtra(peer: DiscoveredPeer, manager: BLEManager) =
-    PeerSurfaceItem4(listOf(peer), manager)(this, 0)
+    PendingRequestItem(listOf(peer), manager)(this, 0)
 
 /** Contenido de una solicitud pendiente: avatar, nombre y botón "Aceptar". */
 @Composable

@@ -16,7 +16,7 @@ import com.renvavan.localchat.bluetooth.BLEManager
 import com.renvavan.localchat.bluetooth.DiscoveredPeer
 import com.renvavan.localchat.ui.theme.IOSDesign
 
-internal class PeerSurfaceItem4(
+internal class PendingRequestItem(
     private val items: List<DiscoveredPeer>,
     private val bleManager: BLEManager
 ) {
