@@ -259,15 +259,15 @@ fun PrivateChatScreen(
         AnimatedVisibility(
             visible = repairToast.value != null,
             modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 64.dp),
-            enter = slideInVertically(initialOffsetY = NegateIndexA) + fadeIn(),
-            exit = slideOutVertically(targetOffsetY = NegateIndexB) + fadeOut()
+            enter = slideInVertically(initialOffsetY = NegateFullHeight) + fadeIn(),
+            exit = slideOutVertically(targetOffsetY = NegateFullHeight) + fadeOut()
         ) {
             RepairToast(repairToast.value ?: lastToast.value)
         }
         AnimatedVisibility(
             visible = isRecording,
             modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 64.dp),
-            enter = slideInVertically(initialOffsetY = NegateIndexC) + fadeIn(),
+            enter = slideInVertically(initialOffsetY = NegateFullHeight) + fadeIn(),
             exit = fadeOut()
         ) {
             RecordingOverlay(duration = recordingDuration, levels = liveAudioLevels)
