@@ -24,15 +24,15 @@ internal fun ColumnScope.AttachmentMenuItems(
     // every recomposition.
     DropdownMenuItem(
         text = { Text("Imagen") },
-        onClick = PickImageClick(imagePickerLauncher,
+        onClick = PickImage(imagePickerLauncher,
             attachments),
         leadingIcon = { Icon(Icons.Default.Image, contentDescription = null) }
     )
-    // remember keeps one ShowLocationClick for the composable's lifetime. It holds the state
+    // remember keeps one OpenLocationPicker for the composable's lifetime. It holds the state
     // objects themselves, so value changes stay visible.
     DropdownMenuItem(
         text = { Text("Ubicación") },
-        onClick = remember { ShowLocationClick(attachments, showLocationPicker) },
+        onClick = remember { OpenLocationPicker(attachments, showLocationPicker) },
         leadingIcon = { Icon(Icons.Default.LocationOn, contentDescription = null) }
     )
 }

@@ -52,7 +52,7 @@ val msg = items[index]
                         // Bubble de respuesta: resolver el mensaje citado por
                         // packetId en el mapa precomputado (O(1) por fila).
                         quoted = msg.replyToPacketId?.let { porPacketId[it] },
-                        onReply = ReplyMessageAction(msg, focusRequester, keyboardController, replyingTo),
+                        onReply = ReplyAction(msg, focusRequester, keyboardController, replyingTo),
                         // Reparación por contenido: re-pedir solo las piezas que le
                         // falten al mensaje. El resultado se refleja en el toast.
                         onRepair = {

@@ -8,11 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.graphics.Color
 
-// Nombres con los que los fragmentos del chat privado llaman a piezas que existen con otro nombre.
-internal typealias ReplyMessageAction = ReplyAction
 internal typealias NavigateLocationData = Triple<Double, Double, String>
-internal typealias PickImageClick = PickImage
-internal typealias ShowLocationClick = OpenLocationPicker
 
 /** Iconos y textos del menú del chat privado (DropdownMenuContent). */
 internal object PrivateChatMenuSlots {
