@@ -11,8 +11,8 @@ class BlockRequestsSwitchChange(
     private val bleManager: BLEManager,
     private val blockRequests: MutableState<Boolean>
 ) : ((Boolean) -> Unit) {
-    override fun invoke(it: Boolean) {
-        blockRequests.value = it
-        bleManager.setBlockAllChatRequests(it)
+    override fun invoke(enabled: Boolean) {
+        blockRequests.value = enabled
+        bleManager.setBlockAllChatRequests(enabled)
     }
 }

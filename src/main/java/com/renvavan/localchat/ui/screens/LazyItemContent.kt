@@ -29,7 +29,7 @@ internal class LazyItemContent(
     private val peer: DiscoveredPeer
 ) {
     @Composable
-    operator fun invoke(LazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
 // The index comes from the lazy list and must be within items.
 val msg = items[index]
 

@@ -6,5 +6,5 @@ private object NearbyDeviceIdKey : (DiscoveredPeer) -> Comparable<*> {
     /**
      * Unlike the name key, the id is compared as is, with no trimming or lowercasing.
      */
-    override fun invoke(it: DiscoveredPeer): Comparable<*> = it.deviceId
+    override fun invoke(peer: DiscoveredPeer): Comparable<*> = peer.deviceId
 }

@@ -6,5 +6,5 @@ private object NearbyNameKey : (DiscoveredPeer) -> Comparable<*> {
     /**
      * Trimmed and lowercased, so "Bo " and "bo" compare equal.
      */
-    override fun invoke(it: DiscoveredPeer): Comparable<*> = it.name.trim().lowercase()
+    override fun invoke(peer: DiscoveredPeer): Comparable<*> = peer.name.trim().lowercase()
 }

@@ -11,8 +11,8 @@ class OnlyContactsSwitchChange(
     private val bleManager: BLEManager,
     private val onlyContacts: MutableState<Boolean>
 ) : ((Boolean) -> Unit) {
-    override fun invoke(it: Boolean) {
-        onlyContacts.value = it
-        bleManager.setOnlyContactsMode(it)
+    override fun invoke(enabled: Boolean) {
+        onlyContacts.value = enabled
+        bleManager.setOnlyContactsMode(enabled)
     }
 }

@@ -112,7 +112,7 @@ fun ProfileScreen(bleManager: BLEManager, themeManager: ThemeManager, bottomInse
         value = withContext(Dispatchers.Default, DecodeAvatarBitmap(avatarBase64))
     }
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { scope.launch(block = PickChatPhoto(context, it, prefs, avatarBase64, bleManager)) }
+        uri?.let { scope.launch(block = PickAvatarPhoto(context, it, prefs, avatarBase64, bleManager)) }
     }
 
     // The QR follows the saved name, so a renamed profile shares its new name.

@@ -9,13 +9,13 @@ internal class TextInputChangeHandler(
     private val peer: DiscoveredPeer,
     private val textInput: MutableState<String>
 ) : Function1<String, Unit> {
-    override operator fun invoke(it: String) {
+    override operator fun invoke(text: String) {
         // The field is updated on every change, even when cleared. Typing only spaces or erasing
         // sends no typing notice.
-        this.textInput.value = it
+        this.textInput.value = text
         // Enviar notificación "escribiendo..." al peer.
         // Solo cuando el texto no está en blanco.
-        if (it.isNotBlank()) {
+        if (text.isNotBlank()) {
             bleManager.sendTypingIndicator(peer.deviceId)
         }
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class PickChatPhoto(
+class PickAvatarPhoto(
     private val context: Context,
     private val uri: Uri,
     private val prefs: SharedPreferences,
