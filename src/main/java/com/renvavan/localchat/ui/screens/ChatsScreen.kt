@@ -98,7 +98,7 @@ fun ChatsScreen(
     val scheme = MaterialTheme.colorScheme
     // Remembered once, so the default locale is read at first composition. Only the time of day is
     // shown, so messages from different days look alike.
-    val time = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
+    val timeFormat = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
 
     // A Box is used so the floating button can overlay the column at the bottom end.
     Box(Modifier.fillMaxSize().background(scheme.surface).statusBarsPadding()) {
@@ -198,7 +198,7 @@ fun ChatsScreen(
                                         Spacer(Modifier.width(8.dp))
                                         // Date takes milliseconds since the epoch, so
                                         // message.timestamp is read as milliseconds.
-                                        Text(time.format(Date(message.timestamp)), fontSize = 12.sp, color = scheme.onSurfaceVariant, fontWeight = FontWeight.Medium)
+                                        Text(timeFormat.format(Date(message.timestamp)), fontSize = 12.sp, color = scheme.onSurfaceVariant, fontWeight = FontWeight.Medium)
                                     }
                                 }
                                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -37,7 +37,7 @@ internal fun PendingRequestCard(peer: DiscoveredPeer, onAccept: () -> Unit) = Te
 
 @Composable
 internal fun FriendCard(peer: DiscoveredPeer, onSelectPeer: (DiscoveredPeer) -> Unit, onOpenRadar: (DiscoveredPeer) -> Unit) = TerminalCard {
-    Spacer(Modifier.size(8.dp).clip(CircleShape).background(if (peer.isConnected) Color(0xFF34C759) else Color.Gray))
+    Spacer(Modifier.size(8.dp).clip(CircleShape).background(if (peer.isConnected) OnlineGreen else Color.Gray))
     Spacer(Modifier.width(10.dp))
     PeerName(peer)
     IconButton(onClick = { onSelectPeer(peer) }, content = FriendChatIcon.content)

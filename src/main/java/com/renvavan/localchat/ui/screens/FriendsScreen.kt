@@ -172,7 +172,7 @@ fun FriendsScreen(
                     fontSize = 14.sp,
                     fontFamily = FontFamily.Monospace,
                     fontWeight = FontWeight.Bold,
-                    color = Color(0xFF00FFFF),
+                    color = Color.Cyan,
                     modifier = Modifier.padding(top = 8.dp, bottom = 2.dp)
                 )
             }
@@ -183,7 +183,7 @@ fun FriendsScreen(
                         text = stringResource(R.string.message_no_peers),
                         fontSize = 13.sp,
                         fontFamily = FontFamily.Monospace,
-                        color = Color(0xFF00FFFF).copy(alpha = 0.4f),
+                        color = Color.Cyan.copy(alpha = 0.4f),
                         modifier = Modifier.padding(start = 4.dp, bottom = 4.dp)
                     )
                 }

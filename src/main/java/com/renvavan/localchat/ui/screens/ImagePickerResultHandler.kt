@@ -17,8 +17,7 @@ internal class ImagePickerResultHandler(
     private val peer: DiscoveredPeer
 ) {
     suspend operator fun invoke() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        val prefs = this.context.getSharedPreferences("localchat_prefs", 0)
+        val prefs = this.context.getSharedPreferences("localchat_prefs", Context.MODE_PRIVATE)
         // If no quality was ever saved, null is passed to fromId.
         val quality = ImageTransferQuality.fromId(prefs.getString("image_quality", null))
         // Size limit and compression both come from the quality. A null result means the image

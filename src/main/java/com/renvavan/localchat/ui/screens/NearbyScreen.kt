@@ -70,7 +70,7 @@ fun NearbyScreen(bleManager: BLEManager, onOpenChat: (DiscoveredPeer) -> Unit, o
     var searchText by remember { mutableStateOf("") }
     // Remembered once and shared by every row, so each recomposition reuses the same formatter.
     // The pattern is 24-hour, for example 14:05.
-    val tf = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
+    val timeFormat = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
     // The filtered peer list is rebuilt only when the discovered set changes. The lists below are
     // keyed on it, so they are not recomputed when acceptedContactIds changes on its own.
     val peers = remember(discoveredPeers) { bleManager.validPeers(discoveredPeers) }
@@ -135,13 +135,13 @@ fun NearbyScreen(bleManager: BLEManager, onOpenChat: (DiscoveredPeer) -> Unit, o
                     if (busquedaAmigos.isNotEmpty()) {
                         item { NearbyFriendsSectionHeaderExtra(onlineCount = busquedaAmigos.size) }
                         items(busquedaAmigos, key = { p -> "fr_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer ->
-                            NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, tf)
+                            NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, timeFormat)
                         }
                     }
                     if (busquedaPersonas.isNotEmpty()) {
                         item { NearbyPeopleSectionHeaderExtra(onlineCount = busquedaPersonas.size) }
                         items(busquedaPersonas, key = { p -> "pr_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer ->
-                            NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, tf)
+                            NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, timeFormat)
                         }
                     }
                 }
@@ -150,10 +150,10 @@ fun NearbyScreen(bleManager: BLEManager, onOpenChat: (DiscoveredPeer) -> Unit, o
                 // an empty state.
                 item { NearbyFriendsSectionHeaderExtra(onlineCount = amigosCercanos.size) }
                 if (amigosCercanos.isEmpty()) { item { NearbyFriendsEmptyStateExtra(isDark = isDark) } }
-                else { items(amigosCercanos, key = { p -> "f_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer -> NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, tf) } }
+                else { items(amigosCercanos, key = { p -> "f_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer -> NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, timeFormat) } }
                 item { NearbyPeopleSectionHeaderExtra(onlineCount = personasCercanas.size) }
                 if (personasCercanas.isEmpty()) { item { NearbyPeopleEmptyStateExtra(isDark = isDark) } }
-                else { items(personasCercanas, key = { p -> "p_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer -> NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, tf) } }
+                else { items(personasCercanas, key = { p -> "p_${if (p.deviceId != 0L) p.deviceId else p.name}" }) { peer -> NearbyPeerRow(peer, bleManager, bleManager.llegaPorNodoFijo(peer, hayNodoFijo), onOpenChat, onOpenRadar, timeFormat) } }
             }
         }
     }
@@ -182,7 +182,7 @@ internal fun NearbyPeerRow(peer: DiscoveredPeer, bleManager: BLEManager, isViaFi
             }
             Spacer(Modifier.height(3.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(7.dp).clip(CircleShape).background(if (peer.isConnected) Color(0xFF34C759) else Color.Gray))
+                Box(Modifier.size(7.dp).clip(CircleShape).background(if (peer.isConnected) OnlineGreen else Color.Gray))
                 Spacer(Modifier.width(6.dp))
                 // lastSeen is passed to Date as epoch milliseconds.
                 val info = if (peer.isConnected) "Conectado" else "Detectado a las " + timeFormat.format(Date(peer.lastSeen))

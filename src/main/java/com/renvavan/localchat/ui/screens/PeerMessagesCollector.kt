@@ -7,10 +7,9 @@ class PeerMessagesCollector(private val collector: FlowCollector<List<*>>,
     private val peer: DiscoveredPeer) : FlowCollector<Map<Long, List<*>>> {
     override suspend fun emit(value: Map<Long, List<*>>) {
         // Mensajes de este peer, o lista vacía si no hay ninguno
-        val allMessages = value
         // Messages are keyed by deviceId. A peer with no entries still emits an empty list, so the
         // UI gets an update.
-        val peerMessages = allMessages.get(peer.deviceId) ?: emptyList<Any?>()
+        val peerMessages = value.get(peer.deviceId) ?: emptyList<Any?>()
         this@PeerMessagesCollector.collector.emit(peerMessages)
     }
 }

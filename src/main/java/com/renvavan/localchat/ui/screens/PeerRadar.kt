@@ -71,8 +71,8 @@ fun PeerRadarScreen(peer: DiscoveredPeer, bleManager: BLEManager, onClose: () ->
     val lat = live.liveLatitude; val lon = live.liveLongitude; val me = myLocation
     val fresh = lat != null && lon != null && SpatialFreshness.isRecent(live.liveLocationReceivedAt, now)
     // Distance and bearing need both positions; otherwise the Bluetooth estimate is shown.
-    val distance = if (fresh && me != null) FloatArray(1).also { Location.distanceBetween(me.latitude, me.longitude, lat!!, lon!!, it) }[0] else null
-    val bearing = if (fresh && me != null) bleManager.calculateBearing(me.latitude, me.longitude, lat!!, lon!!) else null
+    val distance = if (fresh && me != null) FloatArray(1).also { Location.distanceBetween(me.latitude, me.longitude, lat, lon, it) }[0] else null
+    val bearing = if (fresh && me != null) bleManager.calculateBearing(me.latitude, me.longitude, lat, lon) else null
     val relativeAngle = bearing?.let { relativeAngleTo(it, heading) } ?: 0f
     val aligned = bearing != null && isFacing(relativeAngle)
     val green = Color(0xFF34C759)

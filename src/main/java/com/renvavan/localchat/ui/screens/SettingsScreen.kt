@@ -93,7 +93,7 @@ fun SettingsScreen(
     // "image_quality", "sound_in_silent", "autoplay_audio", "read_aloud"), or a saved choice will
     // not show up next time.
     val prefs = remember { ctx.getSharedPreferences("localchat_prefs", Context.MODE_PRIVATE) }
-    val T = LocalMilitaryTheme.current
+    val theme = LocalMilitaryTheme.current
     val dark = LocalIsDarkTheme.current
 
     // ── state ──
@@ -141,7 +141,7 @@ fun SettingsScreen(
         Column(
             Modifier
                 .fillMaxSize()
-                .background(IOSDesign.groupedBackground(T, dark))
+                .background(IOSDesign.groupedBackground(theme, dark))
                 .statusBarsPadding()
                 .verticalScroll(rememberScrollState())
         ) {
@@ -168,7 +168,7 @@ fun SettingsScreen(
                 InsetRow(
                     title = "Tema",
                     iconVector = Icons.Default.Palette,
-                    iconTint = T.accentColor,
+                    iconTint = theme.accentColor,
                     value = themeManager.currentTheme.shortName,
                     showChevron = true,
                     onClick = { showThemePicker = true },
@@ -268,7 +268,7 @@ fun SettingsScreen(
                 // its own branch here.
                 when (val s = mqttStatus) {
                     is ServerlessMqttBridge.BridgeStatus.Connected -> {
-                        statusText = "Conectado (${s.broker})"; statusColor = Color(0xFF34C759)
+                        statusText = "Conectado (${s.broker})"; statusColor = OnlineGreen
                     }
                     is ServerlessMqttBridge.BridgeStatus.Connecting -> {
                         statusText = "Conectando (${s.broker})..."; statusColor = Color(0xFFFF9500)
@@ -282,8 +282,7 @@ fun SettingsScreen(
                         statusText = "Desactivado"; statusColor = Color(0xFF8E8E93)
                     }
                 }
-                val footer = "Permite enviar y recibir mensajes por internet cuando no hay cobertura Bluetooth directa."
-                InsetSection(header = "Servidor MQTT", footer = footer) {
+                InsetSection(header = "Servidor MQTT", footer = "Permite enviar y recibir mensajes por internet cuando no hay cobertura Bluetooth directa.") {
                     // Opt-in toggle; while enabled the subtitle shows the bridge status.
                     InsetRow(
                         title = "Servidor MQTT",
