@@ -2,7 +2,7 @@ package com.renvavan.localchat.ui.screens
 
 import com.renvavan.localchat.bluetooth.DiscoveredPeer
 
-internal object FriendFunctionKey : (DiscoveredPeer) -> String {
+internal object FriendNetworkKey : (DiscoveredPeer) -> String {
     /**
      * The "fn:" prefix keeps these keys distinct from the "nn:" and "req:" keys in the same list.
      */
